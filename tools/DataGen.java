@@ -93,7 +93,11 @@ public class DataGen {
     int[] skin = { 0xFF8090B0, 0xFF8090B0, 0xFF8090B0, 0xFF8090B0, 0xC0102040 };
     for (int c : skin) block(o, png(plain(8, 8, c)));
     int[] stars = { 0xFFFF1414, 0xFF14FF14, 0xFF1414FF, 0xFFFFFF09 };
-    for (int c : stars) block(o, png(plain(10, 10, c)));
+    for (int c : stars) {
+      BufferedImage star = plain(11, 10, 0);
+      fill(star, 0, 0, 10, 10, c);
+      block(o, png(star));
+    }
     block(o, png(plain(240, 22, 0xFF101C40)));    // header bar
     block(o, png(plain(64, 20, 0xFF303030)));     // soft key, left
     block(o, png(plain(64, 20, 0xFF303030)));     // soft key, right
@@ -125,10 +129,10 @@ public class DataGen {
     BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     FontMetrics fm = probe.createGraphics().getFontMetrics(font);
     int rowH = fm.getAscent() + fm.getDescent() + 2;
-    int width = 0;
+    int width = 1;
     for (String r : rows) {
       int w = 0;
-      for (char c : r.toCharArray()) w += fm.charWidth(c) + 2;
+      for (char c : r.toCharArray()) w += fm.charWidth(c) + 1;
       width = Math.max(width, w);
     }
     BufferedImage img = new BufferedImage(width, rowH * rows.size(), BufferedImage.TYPE_INT_ARGB);
@@ -150,7 +154,7 @@ public class DataGen {
           for (int dy = -1; dy <= 1; dy++) g.drawString(s, x + 1 + dx, base + dy);
         g.setColor(Color.WHITE);
         g.drawString(s, x + 1, base);
-        x += fm.charWidth(c) + 2;
+        x += fm.charWidth(c) + 1;
         metrics.add(x - 1);
       }
     }

@@ -120,12 +120,15 @@ abstract class GameCanvas extends Canvas
     frame = null;
   }
 
-  /** Sets topOffset and the panel geometry; the panel takes the bottom quarter in a match. */
+  /**
+   * Sets topOffset and the panel geometry: the panel takes the bottom quarter of a match in play,
+   * and the pause menu has the whole screen.
+   */
   private void layoutPanel()
   {
     int w = getWidth();
     int h = getHeight() / 4;
-    topOffset = hasPointerEvents() && gameState >= 1 ? getHeight() - h : getHeight();
+    topOffset = hasPointerEvents() && gameState >= 1 && !paused ? getHeight() - h : getHeight();
     dpadY = 2;
     dpadX = 2;
     dpadSize = h - 4;

@@ -1935,6 +1935,7 @@ final class MatchCanvas extends GameCanvas
     this.msgStartMs = -1L;
     this.wasRestarted = false;
     this.goalScored = false;
+    this.extraTime = false; this.penaltyPhase = false;
     this.periodNo = 0;
     this.penaltyRound = 0;
     this.msgTimer = 0;

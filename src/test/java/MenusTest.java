@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 to 4: the start, the menus by keys, the options and the info page. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+  @BeforeClass
+  public static void startGame() {
+    Game.start(true);
+  }
+
+  /** Back on the main menu at its first row, as returnToMenu leaves it. */
+  static void mainMenu() {
+    Game.set("screen", 1);
+    Game.set("menuIndex", 1);
+    Game.set("menuFirst", 1);
+  }
+
+  @Test
+  public void job01StartLeadsThroughSplashAndIntroToTheMainMenu() {
+    assertEquals(15, Game.i("screen"));
+    assertEquals(0, Game.i("langIndex"));
+    assertEquals("Options", ((String[]) Game.get("strings"))[6]);
+    assertEquals("no tune yet", 0, Game.i("playingMusic"));
+    Game.key(-6);
+    assertEquals(0, Game.i("screen"));
+    assertTrue(Game.waitFor(() -> Game.i("screen") == 14, 5000));
+    assertTrue(Game.waitFor(() -> Game.i("screen") == 1, 7000));
+    assertTrue("the menu tune is started", Game.waitFor(() -> Game.i("playingMusic") == -1, 2000));
+  }
+
+  @Test
+  public void job02MenusMoveSelectAndGoBack() {
+    mainMenu();
+    Game.key(-2);
+    assertEquals("continue is skipped while no tournament exists", 3, Game.i("menuIndex"));
+    Game.key(-1);
+    assertEquals(1, Game.i("menuIndex"));
+    Game.key(-1);
+    assertEquals("up from the first row wraps to the last", 5, Game.i("menuIndex"));
+    Game.key(-5);
+    assertEquals(4, Game.i("screen"));
+    Game.key(-7);
+    assertEquals(1, Game.i("screen"));
+    Game.set("menuIndex", 4);
+    Game.key(-6);
+    assertEquals("the left soft key selects too", 5, Game.i("screen"));
+    Game.key(-7);
+    assertEquals(1, Game.i("screen"));
+  }
+
+  @Test
+  public void job03OptionsChangeSoundLengthAndLanguage() {
+    mainMenu();
+    Game.set("menuIndex", 5);
+    Game.key(-5);
+    assertEquals(4, Game.i("screen"));
+    assertEquals(1, Game.i("menuIndex"));
+    Game.key(-5);
+    assertFalse(GameSettings.soundOn);
+    Game.key(-4);
+    assertTrue(GameSettings.soundOn);
+    Game.key(-2);
+    Game.key(-5);
+    assertTrue(GameSettings.hardMode);
+    Game.key(-2);
+    Game.key(-4);
+    assertEquals(1, Game.i("langIndex"));
+    assertEquals("Opciones", ((String[]) Game.get("strings"))[6]);
+    assertEquals("Bélgica", ((String[]) Game.get("teamNames"))[2]);
+    GameSettings.savedData = null;
+    assertTrue(GameSettings.syncStore(false));
+    assertEquals("the language is saved", 1, GameSettings.savedData[350]);
+    Game.key(-4);
+    assertEquals("the language cycles back", 0, Game.i("langIndex"));
+    Game.key(-2);
+    Game.key(-5);
+    assertEquals(6, Game.i("screen"));
+    Game.key(-7);
+    assertEquals(4, Game.i("screen"));
+    Game.key(-7);
+    assertEquals(1, Game.i("screen"));
+    GameSettings.hardMode = false;
+  }
+
+  @Test
+  public void job04InfoPageScrolls() {
+    mainMenu();
+    Game.set("menuIndex", 4);
+    Game.key(-5);
+    assertEquals(5, Game.i("screen"));
+    assertTrue(((String[]) Game.get("infoLines")).length > 10);
+    assertTrue("the page is taller than the screen", Game.waitFor(() -> Game.i("menuHeight") > 320, 1000));
+    int top = Game.i("scrollY");
+    Game.key(-2);
+    Game.key(-2);
+    assertEquals(top - 20, Game.i("scrollY"));
+    Game.key(-1);
+    assertEquals(top - 10, Game.i("scrollY"));
+    Game.key(-7);
+    assertEquals(1, Game.i("screen"));
+  }
+}
