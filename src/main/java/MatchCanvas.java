@@ -1332,7 +1332,8 @@ final class MatchCanvas extends GameCanvas
     }
 
     roundNo = ((byte)(roundNo + 1));
-    if (teamIdx[1] == -1) super.screen = 10;
+    // Out of the tournament: teamIdx[1] takes a real team again, since the menus colour its kit.
+    if (teamIdx[1] == -1) { super.screen = 10; teamIdx[1] = teamIdx[0]; }
     else if (teamIdx[1] == teamIdx[0]) super.screen = 9; else
       super.screen = 8;
     menuFirst = 5;
