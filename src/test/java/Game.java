@@ -31,8 +31,23 @@ final class Game {
   /** Starts the game and skips the splash screens to the main menu. */
   static MatchCanvas toMainMenu() {
     start(true);
-    set("screen", 1);
+    menu();
     return canvas;
+  }
+
+  /** Leaves whatever is on (a match included) for the main menu at its first row. */
+  static void menu() {
+    set("paused", true);
+    sleep(250);
+    set("gameState", 0);
+    set("screen", 1);
+    set("menuIndex", 1);
+    set("menuFirst", 1);
+    set("goalScored", false);
+    set("pendingAction", 0);
+    set("actionCode", 0);
+    set("paused", false);
+    sleep(150);
   }
 
   static Object current() {

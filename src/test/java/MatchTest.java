@@ -23,12 +23,7 @@ public class MatchTest {
   /** Each test starts on the main menu with no match. */
   @Before
   public void mainMenu() {
-    Game.set("paused", false);
-    Game.set("gameState", 0);
-    Game.set("screen", 1);
-    Game.set("menuIndex", 1);
-    Game.set("menuFirst", 1);
-    Game.sleep(300);
+    Game.menu();
   }
 
   /** The point of a touch region whose row is index, or whose key is key when index is -1. */

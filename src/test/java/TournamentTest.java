@@ -18,14 +18,10 @@ public class TournamentTest {
     Game.toMainMenu();
   }
 
+  /** Each test starts on the main menu with no match. */
   @Before
   public void mainMenu() {
-    Game.set("gameState", 0);
-    Game.set("screen", 1);
-    Game.set("menuIndex", 1);
-    Game.set("menuFirst", 1);
-    Game.set("goalScored", false);
-    Game.sleep(200);
+    Game.menu();
   }
 
   static byte[] bytes(String f) {
