@@ -2017,7 +2017,7 @@ final class MatchCanvas extends GameCanvas
    * the height used. centered picks the text anchor, highlighted draws button images, outline uses
    * the header image, checkboxes boxes the rows with team faces, and skipDraw makes a boxed
    * scrolling text page. selected marks rows that are not the highlighted one, enabled adds left
-   * and right arrows, and ev is stored in each touch region as the row index.
+   * and right arrows, and ev plus the row is stored in each touch region as its menu row.
    */
   private int drawMenuBody(String[] names, boolean[] selected, Graphics g, int cx, int mode, boolean centered, boolean highlighted, boolean enabled, boolean skipDraw, boolean outline, boolean checkboxes, int ev)
   {
@@ -2102,34 +2102,34 @@ final class MatchCanvas extends GameCanvas
       } else if ((highlighted) && (enabled) && ((selected == null) || (selected[row]))) {
         touchAreas.addElement(new TouchRegion(this.buttonImgs[2].getWidth() / 5, 
           mode + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(0, 
           mode + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 52));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(getWidth() - this.buttonImgs[2].getWidth() / 5, 
           mode + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 54));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[2], (getWidth() - 
           this.buttonImgs[2].getWidth()) / 2, mode + (rowH * row + 1), 0);
       } else if ((highlighted) && (enabled) && (!selected[row])) {
         touchAreas.addElement(new TouchRegion(this.buttonImgs[2].getWidth() / 5, 
           mode + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(0, 
           mode + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 52));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(getWidth() - this.buttonImgs[2].getWidth() / 5, 
           mode + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 54));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[3], (getWidth() - 
           this.buttonImgs[3].getWidth()) / 2, mode + (rowH * row + 1), 0);
@@ -2138,7 +2138,7 @@ final class MatchCanvas extends GameCanvas
           mode + (rowH * row + 1), 
           getWidth(), 
           this.buttonImgs[4].getHeight(), 0));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[0], (getWidth() - 
           this.buttonImgs[0].getWidth()) / 2, mode + (rowH * row + 1), 0);
@@ -2147,7 +2147,7 @@ final class MatchCanvas extends GameCanvas
           mode + (rowH * row + 1), 
           getWidth(), 
           this.buttonImgs[4].getHeight(), 0));
-        ((TouchRegion)touchAreas.lastElement()).setIndex(ev);
+        ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[1], (getWidth() - 
           this.buttonImgs[1].getWidth()) / 2, mode + (rowH * row + 1), 0);
@@ -2543,7 +2543,7 @@ final class MatchCanvas extends GameCanvas
       drawMenuPlain(s, v, g, mode >> 1, 
         getHeight() - 
         (s.length * this.buttonImgs[0].getHeight() + 3) >> 1, 
-        true, true, false, i);
+        true, true, false, 0);
       break;
     }
     default:

@@ -196,6 +196,13 @@ public class MatchTest {
     Game.tap(Game.i("softX") + 2, top + Game.i("softY2") + 2);
     assertTrue("the panel's right soft button pauses", Game.b("paused"));
     assertEquals(11, Game.i("screen"));
+    int[] formation = regionPoint(1, 52);
+    int before = ((byte[]) Game.get("teamFormation"))[0];
+    Game.canvas.pointerPressed(formation[0], formation[1]);
+    assertEquals("a pause menu row", 1, Game.i("menuIndex"));
+    Game.canvas.pointerReleased(formation[0], formation[1]);
+    assertTrue("its left end steps the formation back",
+      Game.waitFor(() -> ((byte[]) Game.get("teamFormation"))[0] == (before + 3) % 4, 2000));
   }
 
   @Test
