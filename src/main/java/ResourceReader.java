@@ -118,11 +118,15 @@ final class ResourceReader
 
   /**
    * Waits until ms milliseconds have passed since the last call returned, so that a loop pass
-   * framed by pause(0) and pause(100) takes about 100 ms; pause(0) only marks the time.
+   * framed by pause(0) and pause(100) takes about 100 ms (never more than ms, should the clock go
+   * back); pause(0) only marks the time.
    */
   void pause(long ms)
   {
     long wait = lastPause + ms - System.currentTimeMillis();
+    if (wait > ms) {
+      wait = ms;
+    }
     if (wait > 0) {
       try {
         Thread.sleep(wait);
