@@ -68,6 +68,17 @@ public class SaveTest {
   }
 
   @Test
+  public void continueWithNothingStoredStaysOnTheMainMenu() throws Exception {
+    Game.toMainMenu();
+    javax.microedition.rms.RecordStore.deleteRecordStore("settings");
+    Game.set("roundNo", (byte) 3);
+    Game.set("menuIndex", 2);
+    Game.key(-5);
+    assertEquals(1, Game.i("screen"));
+    assertEquals(3, Game.i("roundNo"));
+  }
+
+  @Test
   public void job10ExitPromptNoStaysYesCloses() {
     Game.toMainMenu();
     Game.key(-7);
