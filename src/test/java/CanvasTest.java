@@ -52,6 +52,15 @@ public class CanvasTest {
   }
 
   @Test
+  public void theThreeTuneIdsNameTunesThatShip() throws Exception {
+    for (String tune : new String[] { "menuMusic", "sirenMusic", "gameMusic" }) {
+      javax.sound.midi.Sequence seq = javax.sound.midi.MidiSystem.getSequence(
+        GameCanvas.class.getResourceAsStream("/tune" + Game.i(tune) + ".mid"));
+      assertTrue(tune, seq.getTickLength() > 0);
+    }
+  }
+
+  @Test
   public void aMissingDataFileStopsTheLoad() {
     try {
       new ResourceReader().openFile("/Lang9.tmr");

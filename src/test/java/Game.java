@@ -171,6 +171,18 @@ final class Game {
     snap();
   }
 
+  /** From a fixture screen: plays the match and ends it home - 0, up to the group table. */
+  static void winFixture(int home) {
+    key(-5);
+    waitFor(() -> i("gameState") >= 1, 3000);
+    still(() -> {
+      set("score", new int[] { home, 0 });
+      set("goalScored", true);
+      set("showMessage", false);
+    });
+    waitFor(() -> i("screen") == 7, 3000);
+  }
+
   /** Ends a kick-off walk-in at once with the left soft key, as a player may. */
   static void snap() {
     waitFor(() -> i("gameState") == 1 && i("timer") > 0, 3000);

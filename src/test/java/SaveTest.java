@@ -35,14 +35,8 @@ public class SaveTest {
     ((int[]) Game.get("teamIdx"))[0] = 5;
     Game.key(-6);
     Game.key(-6);
-    Game.key(-5);
-    assertTrue(Game.waitFor(() -> Game.i("gameState") >= 1, 3000));
-    Game.still(() -> {
-      Game.set("score", new int[] { 1, 0 });
-      Game.set("goalScored", true);
-      Game.set("showMessage", false);
-    });
-    assertTrue(Game.waitFor(() -> Game.i("screen") == 7, 3000));
+    Game.winFixture(1);
+    assertEquals(7, Game.i("screen"));
     Game.key(-5);
     assertEquals(8, Game.i("screen"));
     assertEquals(2, Game.i("roundNo"));

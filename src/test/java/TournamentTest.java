@@ -55,14 +55,8 @@ public class TournamentTest {
     assertEquals(1, Game.i("roundNo"));
     int[] teams = (int[]) Game.get("teamIdx");
     assertEquals(Game.call("groupOf", teams[0]), Game.call("groupOf", teams[1]));
-    Game.key(-5);
-    assertTrue(Game.waitFor(() -> Game.i("gameState") >= 1, 3000));
-    Game.still(() -> {
-      Game.set("score", new int[] { 2, 0 });
-      Game.set("goalScored", true);
-      Game.set("showMessage", false);
-    });
-    assertTrue("the group table follows", Game.waitFor(() -> Game.i("screen") == 7, 3000));
+    Game.winFixture(2);
+    assertEquals("the group table follows", 7, Game.i("screen"));
     assertEquals(3, bytes("points")[3]);
     assertEquals(2, bytes("goalDiff")[3]);
     Game.key(-5);
