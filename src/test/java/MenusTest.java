@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,6 +15,12 @@ public class MenusTest {
   @BeforeClass
   public static void startGame() {
     Game.start(true);
+  }
+
+  /** True while the game has a tune started (in the emulator's player, with or without a sound device). */
+  static boolean playing() {
+    Object p = Game.get("player");
+    return p != null && ((Player) p).getState() == Player.STARTED;
   }
 
   /** Back on the main menu at its first row, as returnToMenu leaves it. */
@@ -33,6 +41,7 @@ public class MenusTest {
     assertTrue(Game.waitFor(() -> Game.i("screen") == 14, 5000));
     assertTrue(Game.waitFor(() -> Game.i("screen") == 1, 7000));
     assertTrue("the menu tune is started", Game.waitFor(() -> Game.i("playingMusic") == -1, 2000));
+    assertTrue(Game.waitFor(() -> playing(), 3000));
   }
 
   @Test
@@ -64,8 +73,10 @@ public class MenusTest {
     assertEquals(1, Game.i("menuIndex"));
     Game.key(-5);
     assertFalse(GameSettings.soundOn);
+    assertFalse("sound off stops the tune", playing());
     Game.key(-4);
     assertTrue(GameSettings.soundOn);
+    assertTrue("sound on starts it again", Game.waitFor(() -> playing(), 3000));
     Game.key(-2);
     Game.key(-5);
     assertTrue(GameSettings.hardMode);
