@@ -17,7 +17,7 @@ public class MenusTest {
     Game.start(true);
   }
 
-  /** True while the game has a tune started (in the emulator's player, with or without a sound device). */
+  /** True while the game has a tune started in the emulator's player (with or without a device). */
   static boolean playing() {
     Object p = Game.get("player");
     return p != null && ((Player) p).getState() == Player.STARTED;
