@@ -378,7 +378,7 @@ abstract class GameCanvas extends Canvas
    * Plays a tune once (loops 1) or over and over (0 or -1), stopping the one before; a negative
    * tune only stops. Nothing plays while sound is off, and a device that cannot play stays silent.
    */
-  final void playMusic(int tune, int loops)
+  final synchronized void playMusic(int tune, int loops)
   {
     if (player != null) {
       player.close();
