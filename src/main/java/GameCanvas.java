@@ -211,13 +211,22 @@ abstract class GameCanvas extends Canvas
     if (anchor == 12) {
       x -= textWidth(text, 0, text.length()) / 2;
     }
+    if (maxW == -1 && maxH == -1) {
+      drawGlyphs(text, x, y, g);
+      return;
+    }
     int cx = g.getClipX();
     int cy = g.getClipY();
     int cw = g.getClipWidth();
     int ch = g.getClipHeight();
-    if (maxW != -1 || maxH != -1) {
-      g.clipRect(x, y, maxW == -1 ? cw : maxW, maxH == -1 ? ch : maxH);
-    }
+    g.clipRect(x, y, maxW == -1 ? cw : maxW, maxH == -1 ? ch : maxH);
+    drawGlyphs(text, x, y, g);
+    g.setClip(cx, cy, cw, ch);
+  }
+
+  /** Draws the glyphs of text one after the other from (x, y). */
+  private void drawGlyphs(String text, int x, int y, Graphics g)
+  {
     for (int i = 0; i < text.length(); i++) {
       int[] gl = glyphTable[text.charAt(i) & 255];
       if (gl[0] >= 0 && gl[2] > 0) {
@@ -225,7 +234,6 @@ abstract class GameCanvas extends Canvas
       }
       x += gl[2];
     }
-    g.setClip(cx, cy, cw, ch);
   }
 
   /**
