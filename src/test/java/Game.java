@@ -183,6 +183,18 @@ final class Game {
     waitFor(() -> i("screen") == 7, 3000);
   }
 
+  /** Runs the clock out with the ball loose in the lower half, where a period may end. */
+  static void endPeriod() {
+    int period = i("periodNo");
+    still(() -> {
+      set("matchTimeMs", (long) i("matchLengthMs") + 500);
+      set("activeIdx", 255);
+      actor(22)[2] = 600 << 16;
+      actor(22)[8] = 0;
+    });
+    org.junit.Assert.assertTrue("the period ends", waitFor(() -> i("periodNo") != period, 3000));
+  }
+
   /** Ends a kick-off walk-in at once with the left soft key, as a player may. */
   static void snap() {
     waitFor(() -> i("gameState") == 1 && i("timer") > 0, 3000);

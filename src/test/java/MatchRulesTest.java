@@ -112,15 +112,15 @@ public class MatchRulesTest {
   public void aLevelKnockoutGoesToExtraTimeThenPenaltiesAndTheNextMatchIsPlain() {
     Game.set("kickoffPending", true);
     int length = Game.i("matchLengthMs");
-    MatchTest.endPeriod();
+    Game.endPeriod();
     Game.snap();
-    MatchTest.endPeriod();
+    Game.endPeriod();
     assertTrue(Game.waitFor(() -> Game.i("matchLengthMs") == length / 3, 1000));
     assertTrue(Game.b("extraTime"));
     Game.snap();
-    MatchTest.endPeriod();
+    Game.endPeriod();
     Game.snap();
-    MatchTest.endPeriod();
+    Game.endPeriod();
     assertEquals(4, Game.i("periodNo"));
     assertTrue("the shootout", Game.waitFor(() -> Game.i("gameState") == 8, 2000));
     assertTrue(Game.b("penaltyPhase"));
@@ -133,7 +133,7 @@ public class MatchRulesTest {
     assertFalse("no extra time left over", Game.b("extraTime"));
     assertFalse("no shootout left over", Game.b("penaltyPhase"));
     assertEquals(length, Game.i("matchLengthMs"));
-    MatchTest.endPeriod();
+    Game.endPeriod();
     assertEquals("the period ends as usual", 1, Game.i("periodNo"));
   }
 

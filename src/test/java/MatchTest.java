@@ -95,25 +95,13 @@ public class MatchTest {
     Game.snap();
 
     int side = Game.i("humanSide");
-    endPeriod();
+    Game.endPeriod();
     assertEquals("half time", 1, Game.i("periodNo"));
     assertNotEquals("sides swap", side, Game.i("humanSide"));
     Game.snap();
-    endPeriod();
+    Game.endPeriod();
     assertTrue("full time leads to the intro", Game.waitFor(() -> Game.i("screen") == 14, 5000));
     assertEquals(0, Game.i("gameState"));
-  }
-
-  /** Runs the clock out with the ball loose in the lower half, where a period may end. */
-  static void endPeriod() {
-    int period = Game.i("periodNo");
-    Game.still(() -> {
-      Game.set("matchTimeMs", (long) Game.i("matchLengthMs") + 500);
-      Game.set("activeIdx", 255);
-      Game.actor(22)[2] = 600 << 16;
-      Game.actor(22)[8] = 0;
-    });
-    assertTrue(Game.waitFor(() -> Game.i("periodNo") != period, 3000));
   }
 
   @Test

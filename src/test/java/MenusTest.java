@@ -23,13 +23,6 @@ public class MenusTest {
     return p != null && ((Player) p).getState() == Player.STARTED;
   }
 
-  /** Back on the main menu at its first row, as returnToMenu leaves it. */
-  static void mainMenu() {
-    Game.set("screen", 1);
-    Game.set("menuIndex", 1);
-    Game.set("menuFirst", 1);
-  }
-
   @Test
   public void job01StartLeadsThroughSplashAndIntroToTheMainMenu() {
     assertEquals(15, Game.i("screen"));
@@ -46,7 +39,7 @@ public class MenusTest {
 
   @Test
   public void job02MenusMoveSelectAndGoBack() {
-    mainMenu();
+    Game.menu();
     Game.key(-2);
     assertEquals("continue is skipped while no tournament exists", 3, Game.i("menuIndex"));
     Game.key(-1);
@@ -66,7 +59,7 @@ public class MenusTest {
 
   @Test
   public void job03OptionsChangeSoundLengthAndLanguage() {
-    mainMenu();
+    Game.menu();
     Game.set("menuIndex", 5);
     Game.key(-5);
     assertEquals(4, Game.i("screen"));
@@ -102,7 +95,7 @@ public class MenusTest {
 
   @Test
   public void job04InfoPageScrolls() {
-    mainMenu();
+    Game.menu();
     Game.set("menuIndex", 4);
     Game.key(-5);
     assertEquals(5, Game.i("screen"));
