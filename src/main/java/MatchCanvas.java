@@ -688,7 +688,7 @@ final class MatchCanvas extends GameCanvas
     // from 16.16 pitch coordinates into screen pixels by subtracting the camera and shifting right
     // 16 bits, so pickZone compares it with the touch in the same units.
     if (y < super.topOffset) {
-      if ((closestHome != 255) && (closestHome != 0) && (closestHome != 11))
+      if ((humanControl) || ((closestHome != 255) && (closestHome != 0) && (closestHome != 11)))
       {
         int px; int py;
         if (humanControl) {
@@ -3897,12 +3897,12 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Returns the loop position 0..10 of the first player of the team whose stored zone p[14]
-   * matches, skipping position skip; 255 when there is none.
+   * Returns the actor index of the first player of the team whose stored zone p[14] matches,
+   * skipping actor skip; 255 when there is none.
    */
   private int findPlayerInZone(int team, int zone, int skip) {
-    for (int i = 0; i < 11; i++) {
-      int[] p = (int[])this.actors.elementAt(i + team * 11);
+    for (int i = team * 11; i < team * 11 + 11; i++) {
+      int[] p = (int[])this.actors.elementAt(i);
       if ((i != skip) && (p[14] == zone)) return i;
     }
     return 255;

@@ -109,6 +109,28 @@ public class MatchRulesTest {
   }
 
   @Test
+  public void theCornerPassGoesToTheTeammateInTheTargetZone() {
+    assertEquals("team 1 attacks the bottom goal", 1, Game.i("humanSide"));
+    int[] target = new int[2];
+    Game.still(() -> {
+      for (int n = 11; n < 22; n++) Game.actor(n)[14] = 0;
+      int[] carrier = Game.actor(13);
+      carrier[1] = 100 << 16;
+      carrier[2] = 700 << 16;
+      carrier[14] = 10;
+      int[] mate = Game.actor(18);
+      mate[1] = 336 << 16;
+      mate[2] = 700 << 16;
+      mate[14] = 10;
+      Game.set("activeIdx", 13);
+      Game.call("kickBall");
+      System.arraycopy(Game.get("lastBallPos"), 0, target, 0, 2);
+    });
+    assertEquals("to the teammate, not a home player", 336, target[0] >> 16);
+    assertEquals(700, target[1] >> 16);
+  }
+
+  @Test
   public void aLevelKnockoutGoesToExtraTimeThenPenaltiesAndTheNextMatchIsPlain() {
     Game.set("kickoffPending", true);
     int length = Game.i("matchLengthMs");
