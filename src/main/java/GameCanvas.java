@@ -47,8 +47,7 @@ abstract class GameCanvas extends Canvas
 
   /**
    * Touch panel below the pitch view. topOffset is the panel's top (the canvas height when there
-   * is no panel). The pad's left x is dpadY and its top, below topOffset, is dpadX: the pointer
-   * handlers compare them that way.
+   * is no panel). The pad's left x is dpadX and its top, below topOffset, is dpadY.
    */
   int topOffset;
   int dpadX;
@@ -66,12 +65,12 @@ abstract class GameCanvas extends Canvas
   int actionW;
   int actionH;
   /** Parts of the panel held down by a touch, drawn pressed. */
+  boolean dpadLeft;
   boolean dpadUp;
   boolean dpadUpLeft;
-  boolean dpadUpRight;
-  boolean dpadLeft;
-  boolean dpadDown;
   boolean dpadRight;
+  boolean dpadUpRight;
+  boolean dpadDown;
   boolean dpadDownLeft;
   boolean dpadDownRight;
   boolean softLeftDown;
@@ -129,8 +128,8 @@ abstract class GameCanvas extends Canvas
     int w = getWidth();
     int h = getHeight() / 4;
     topOffset = hasPointerEvents() && gameState >= 1 && !paused ? getHeight() - h : getHeight();
-    dpadY = 2;
     dpadX = 2;
+    dpadY = 2;
     dpadSize = h - 4;
     softSize = h / 2 - 3;
     softX = dpadSize + 10;
@@ -148,14 +147,12 @@ abstract class GameCanvas extends Canvas
   {
     g.setColor(0x202020);
     g.fillRect(0, topOffset, getWidth(), getHeight() - topOffset);
-    int cx = dpadY + dpadSize / 2;
-    int cy = topOffset + dpadX + dpadSize / 2;
+    int cx = dpadX + dpadSize / 2;
+    int cy = topOffset + dpadY + dpadSize / 2;
     int s = dpadSize / 3;
-    // The pointer handlers set the flags in pickZone's order of directions (1 left, 2 up, 3
-    // up-left, 4 right, 5 up-right, 6 down, 7 down-left, 8 down-right): dpadUp for 1, dpadUpLeft
-    // for 2 and so on. The cells run from the top-left corner, row by row.
-    boolean[] held = { dpadUpRight, dpadUpLeft, dpadDown, dpadUp, false, dpadLeft,
-      dpadDownLeft, dpadRight, dpadDownRight };
+    // The cells run from the top-left corner, row by row.
+    boolean[] held = { dpadUpLeft, dpadUp, dpadUpRight, dpadLeft, false, dpadRight,
+      dpadDownLeft, dpadDown, dpadDownRight };
     for (int i = 0; i < 9; i++) {
       g.setColor(held[i] ? 0xC0C0C0 : 0x606060);
       g.fillRect(cx - s * 3 / 2 + i % 3 * s + 1, cy - s * 3 / 2 + i / 3 * s + 1, s - 2, s - 2);

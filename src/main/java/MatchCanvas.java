@@ -686,7 +686,7 @@ final class MatchCanvas extends GameCanvas
     }
     // On the pitch, the reference point (the aiming cursor or the closest home player) is turned
     // from 16.16 pitch coordinates into screen pixels by subtracting the camera and shifting right
-    // 16 bits, so pickZone compares it with the touch in the same units.
+    // 16 bits, so pickDirection compares it with the touch in the same units.
     if (y < super.topOffset) {
       if ((humanControl) || ((closestHome != 255) && (closestHome != 0) && (closestHome != 11)))
       {
@@ -699,18 +699,18 @@ final class MatchCanvas extends GameCanvas
           px = a[1] - cameraX >> 16;
           py = a[2] - cameraY >> 16;
         }
-        pointerMode = pickZone(x, y, px, py);
+        pointerMode = pickDirection(x, y, px, py);
       }
       pointerZone = 0;
-    } else if (x <= dpadY + dpadSize) {
+    } else if (x <= dpadX + dpadSize) {
       pointerZone = 1;
-      pointerMode = pickZone(x, y, dpadY + dpadSize / 2, super.topOffset + (dpadX + dpadSize / 2));
-      if (pointerMode == 1) dpadUp = true;
-      else if (pointerMode == 2) dpadUpLeft = true;
-      else if (pointerMode == 3) dpadUpRight = true;
-      else if (pointerMode == 4) dpadLeft = true;
-      else if (pointerMode == 5) dpadDown = true;
-      else if (pointerMode == 6) dpadRight = true;
+      pointerMode = pickDirection(x, y, dpadX + dpadSize / 2, super.topOffset + (dpadY + dpadSize / 2));
+      if (pointerMode == 1) dpadLeft = true;
+      else if (pointerMode == 2) dpadUp = true;
+      else if (pointerMode == 3) dpadUpLeft = true;
+      else if (pointerMode == 4) dpadRight = true;
+      else if (pointerMode == 5) dpadUpRight = true;
+      else if (pointerMode == 6) dpadDown = true;
       else if (pointerMode == 7) dpadDownLeft = true;
       else if (pointerMode == 8) dpadDownRight = true;
     }
@@ -772,7 +772,7 @@ final class MatchCanvas extends GameCanvas
         return;
       }
     }
-    int mode;
+    int dir;
     if (pointerZone == 0) {
       if ((humanControl) || ((closestHome != 255) && (closestHome != 0) && (closestHome != 11))) {
         int px; int py;
@@ -784,33 +784,33 @@ final class MatchCanvas extends GameCanvas
           px = a[1] - cameraX >> 16;
           py = a[2] - cameraY >> 16;
         }
-        mode = pickZone(x, y, px, py);
-        if (mode == pointerMode) {
+        dir = pickDirection(x, y, px, py);
+        if (dir == pointerMode) {
           return;
         }
-        // pointerReleased resets pointerZone and pointerMode to -1, so the zone and the new mode
+        // pointerReleased resets pointerZone and pointerMode to -1, so the zone and the new direction
         // are stored again after the call.
         pointerReleased(x << 1, y << 1);
         pointerZone = 0;
-        pointerMode = mode;
+        pointerMode = dir;
       }
     }
     else if (pointerZone == 1) {
-      mode = pickZone(x, y, dpadY + dpadSize / 2, super.topOffset + (dpadX + dpadSize / 2));
-      if (mode == pointerMode) {
+      dir = pickDirection(x, y, dpadX + dpadSize / 2, super.topOffset + (dpadY + dpadSize / 2));
+      if (dir == pointerMode) {
         return;
       }
       pointerReleased(x, y);
       pointerZone = 1;
-      if (mode == 1) dpadUp = true;
-      else if (mode == 2) dpadUpLeft = true;
-      else if (mode == 3) dpadUpRight = true;
-      else if (mode == 4) dpadLeft = true;
-      else if (mode == 5) dpadDown = true;
-      else if (mode == 6) dpadRight = true;
-      else if (mode == 7) dpadDownLeft = true;
-      else if (mode == 8) dpadDownRight = true;
-      pointerMode = mode;
+      if (dir == 1) dpadLeft = true;
+      else if (dir == 2) dpadUp = true;
+      else if (dir == 3) dpadUpLeft = true;
+      else if (dir == 4) dpadRight = true;
+      else if (dir == 5) dpadUpRight = true;
+      else if (dir == 6) dpadDown = true;
+      else if (dir == 7) dpadDownLeft = true;
+      else if (dir == 8) dpadDownRight = true;
+      pointerMode = dir;
     }
 
     if (pointerMode == 1) keyPressed(-3);
@@ -897,12 +897,12 @@ final class MatchCanvas extends GameCanvas
     softMenuDown = false;
     actionDown = false;
     selectDown = false;
+    dpadLeft = false;
     dpadUp = false;
     dpadUpLeft = false;
-    dpadUpRight = false;
-    dpadLeft = false;
-    dpadDown = false;
     dpadRight = false;
+    dpadUpRight = false;
+    dpadDown = false;
     dpadDownLeft = false;
     dpadDownRight = false;
     pointerMode = -1;
@@ -910,45 +910,45 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Picks one of eight directions for the point (px, py) around the centre (s, j). In each
+   * Picks one of eight directions for the point (px, py) around the centre (cx, cy). In each
    * quadrant it measures the point's distance to three references at radius d: one on the
    * horizontal axis, one on the vertical axis, and one at (d/2, d/2) between them; it returns the
    * code of the nearest, or 0 when the point lies on an axis. Example: 30 px left of and 5 px
    * above the centre gives d 30 and distances 5, 39 and 18, so 1 (left).
    */
-  private int pickZone(int px, int py, int s, int j)
+  private int pickDirection(int px, int py, int cx, int cy)
   {
-    int dx = px - s; int dy = py - j;
-    int d = distance(px, py, s, j);
+    int dx = px - cx; int dy = py - cy;
+    int d = distance(px, py, cx, cy);
     int d1 = 0; int d2 = 0; int d3 = 0;
     if ((dx < 0) && (dy < 0)) {
-      d1 = distance(px, py, s - d, j);
-      d2 = distance(px, py, s, j - d);
-      d3 = distance(px, py, s - d / 2, j - d / 2);
+      d1 = distance(px, py, cx - d, cy);
+      d2 = distance(px, py, cx, cy - d);
+      d3 = distance(px, py, cx - d / 2, cy - d / 2);
       if ((d1 < d2) && (d1 < d3)) return 1;
       if ((d2 < d1) && (d2 < d3)) return 2;
       return 3;
     }
     if ((dx > 0) && (dy < 0)) {
-      d1 = distance(px, py, s + d, j);
-      d2 = distance(px, py, s, j - d);
-      d3 = distance(px, py, s + d / 2, j - d / 2);
+      d1 = distance(px, py, cx + d, cy);
+      d2 = distance(px, py, cx, cy - d);
+      d3 = distance(px, py, cx + d / 2, cy - d / 2);
       if ((d1 < d2) && (d1 < d3)) return 4;
       if ((d2 < d1) && (d2 < d3)) return 2;
       return 5;
     }
     if ((dx < 0) && (dy > 0)) {
-      d1 = distance(px, py, s - d, j);
-      d2 = distance(px, py, s, j + d);
-      d3 = distance(px, py, s - d / 2, j + d / 2);
+      d1 = distance(px, py, cx - d, cy);
+      d2 = distance(px, py, cx, cy + d);
+      d3 = distance(px, py, cx - d / 2, cy + d / 2);
       if ((d1 < d2) && (d1 < d3)) return 1;
       if ((d2 < d1) && (d2 < d3)) return 6;
       return 7;
     }
     if ((dx > 0) && (dy > 0)) {
-      d1 = distance(px, py, s + d, j);
-      d2 = distance(px, py, s, j + d);
-      d3 = distance(px, py, s + d / 2, j + d / 2);
+      d1 = distance(px, py, cx + d, cy);
+      d2 = distance(px, py, cx, cy + d);
+      d3 = distance(px, py, cx + d / 2, cy + d / 2);
       if ((d1 < d2) && (d1 < d3)) return 4;
       if ((d2 < d1) && (d2 < d3)) return 6;
       return 8;

@@ -175,8 +175,8 @@ public class MatchTest {
     });
     assertTrue(Game.waitFor(() -> Game.i("topOffset") < 320, 1000));
     int top = Game.i("topOffset");
-    int cx = Game.i("dpadY") + Game.i("dpadSize") / 2;
-    int cy = top + Game.i("dpadX") + Game.i("dpadSize") / 2;
+    int cx = Game.i("dpadX") + Game.i("dpadSize") / 2;
+    int cy = top + Game.i("dpadY") + Game.i("dpadSize") / 2;
     Game.canvas.pointerPressed(cx + 2, cy - 20);
     assertTrue("the pad's up", held[2]);
     Game.canvas.pointerReleased(cx + 2, cy - 20);
