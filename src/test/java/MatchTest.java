@@ -26,15 +26,21 @@ public class MatchTest {
     Game.menu();
   }
 
-  /** The point of a touch region whose row is index, or whose key is key when index is -1. */
+  /**
+   * The point of a touch region whose row is index, or whose key is key when index is -1. The
+   * paint thread refills the regions every frame, so each try reads a copy of them.
+   */
   static int[] regionPoint(int index, int key) {
-    Game.sleep(300);
-    for (int y = 0; y < 320; y += 2) {
-      for (int x = 2; x < 240; x += 4) {
-        for (Object o : (Vector<?>) Game.get("touchAreas")) {
-          TouchRegion r = (TouchRegion) o;
-          if (r.contains(x, y) && (index >= 0 ? r.getIndex() == index : r.getKey() == key)) {
-            return new int[] { x, y };
+    for (int tries = 0; tries < 5; tries++) {
+      Game.sleep(300);
+      Object[] regions = ((Vector<?>) Game.get("touchAreas")).toArray();
+      for (int y = 0; y < 320; y += 2) {
+        for (int x = 2; x < 240; x += 4) {
+          for (Object o : regions) {
+            TouchRegion r = (TouchRegion) o;
+            if (r.contains(x, y) && (index >= 0 ? r.getIndex() == index : r.getKey() == key)) {
+              return new int[] { x, y };
+            }
           }
         }
       }
