@@ -18,7 +18,7 @@ final class MatchCanvas extends GameCanvas
    * Number of teams; it bounds team-index cycling and the length of the per-team byte tables that
    * saveGame and loadGame copy.
    */
-  private int playerCount = 32;
+  private int teamCount = 32;
   private boolean ready = false;
   /**
    * Language used by setScreen(0) when no saved language index is set; setLanguage turns -1 or any
@@ -77,7 +77,7 @@ final class MatchCanvas extends GameCanvas
    * Team number (0 or 1) that defends the goal at small y. It flips at each period change, and
    * this team's formation targets are mirrored through the pitch centre.
    */
-  private int humanSide;
+  private int topSide;
   /**
    * Team of the player who kicked last; it decides who restarts after the ball leaves over a goal
    * line or side line.
@@ -129,7 +129,7 @@ final class MatchCanvas extends GameCanvas
    * True while a shot by team 0 can still be curled with the held keys; it is cleared when the
    * ball slows below 10 px a frame, is owned again, or was kicked sideways.
    */
-  private boolean dragging;
+  private boolean curling;
   /**
    * Net curl applied to the current shot, drawn as the bar at the bottom of the pitch view; each
    * frame of curl moves it by one.
@@ -139,14 +139,14 @@ final class MatchCanvas extends GameCanvas
    * Left true by advanceKnockout only for knockout rounds. When it is set, a level score at full
    * time leads to extra time instead of ending the match.
    */
-  private boolean kickoffPending = true;
+  private boolean extraTimeOnDraw = true;
   private boolean extraTime;
   private boolean penaltyPhase;
   /**
    * Marks the match as finished; once the banner clears, run() records the result and leaves the
    * match.
    */
-  private boolean goalScored;
+  private boolean matchOver;
   /**
    * Shootout turn counter: even turns are kicks by team 0 and odd turns kicks by team 1.
    */
@@ -375,7 +375,7 @@ final class MatchCanvas extends GameCanvas
    * Four bytes per team. Byte 0 is compared between the teams to choose kits; bytes 1 to 3 drive
    * simulated scores, star ratings, running speed, shot spread and AI chasing.
    */
-  private byte[] playerStats;
+  private byte[] teamStats;
   private byte[] teamFormation;
   /**
    * Base offsets into fieldPoints used outside open play: A for players of the team without the
@@ -388,7 +388,7 @@ final class MatchCanvas extends GameCanvas
    * True in tournament play, set by the first main-menu row or by loading a save; match results
    * then feed the tables and advanceKnockout.
    */
-  private boolean hasSave;
+  private boolean inTournament;
   /**
    * Group (0..7) containing the human team, used to show its table.
    */
@@ -400,7 +400,7 @@ final class MatchCanvas extends GameCanvas
   private byte roundNo = -1;
   /**
    * The human team's fixture entry at [0] and the opponent's at [1]. They are the same arrays as
-   * in tacticPlan or knockoutBracket, so writing the live score into them updates the schedule.
+   * in groupFixtures or knockoutBracket, so writing the live score into them updates the schedule.
    */
   private byte[][] roundPairs = new byte[2][];
 
@@ -408,7 +408,7 @@ final class MatchCanvas extends GameCanvas
    * The draw: team numbers in groups of four by position. It is shuffled on the draw screen and
    * saved.
    */
-  private byte[] playerOrder = { 
+  private byte[] teamDraw = { 
     9, 8, 31, 17, 6, 4, 26, 24, 
     3, 13, 29, 23, 22, 1, 7, 25, 
     16, 19, 18, 12, 2, 15, 21, 30, 
@@ -418,7 +418,7 @@ final class MatchCanvas extends GameCanvas
    * Group fixtures as [group][round][slot][0 team, 1 goals]. Slots 0 and 1 play each other, as do
    * slots 2 and 3; goals are -1 until the fixture is played.
    */
-  private byte[][][][] tacticPlan = new byte[8][3][4][2];
+  private byte[][][][] groupFixtures = new byte[8][3][4][2];
 
   /**
    * Knockout ties as [tie][side][0 team, 1 goals]: 0..7 are the first knockout round, 8..11 the
@@ -452,7 +452,7 @@ final class MatchCanvas extends GameCanvas
    * AI dribble timer: it is refilled with 30 to 70 when below zero, and while it is above 40 the
    * carrier also sidesteps.
    */
-  private int passCooldown = 0;
+  private int dribbleTimer = 0;
   /**
    * Team-0 outfield player who owns the ball and can be steered, or 255.
    */
@@ -486,7 +486,7 @@ final class MatchCanvas extends GameCanvas
    * Speed bonus for each team-0 player, set to 400000 by the left soft key and divided by 5 every
    * loop pass: 400000, 80000, 16000, 3200, and so on, reaching 0 after nine passes.
    */
-  private int[] tackleCooldown = new int[11];
+  private int[] speedBonus = new int[11];
   /**
    * Direction output shared by vectorTo (16.16 unit components, 65536 = 1) and setDirection (whole
    * -1, 0 or 1); callers must know which of the two last wrote it.
@@ -495,12 +495,12 @@ final class MatchCanvas extends GameCanvas
   /**
    * Target of the last kick; keepers track its x while the ball is loose.
    */
-  private int[] lastBallPos = new int[2];
+  private int[] kickTarget = new int[2];
   /**
    * Ball height in pixels: each frame it gains the ball's lift, and it is subtracted from the
    * ball's drawn y. At 15 or more the ball cannot be won or score.
    */
-  private int sprintPower = 0;
+  private int ballHeight = 0;
   /**
    * Time a set-piece banner started; paintFrame dismisses the banner 1.5 s later.
    */
@@ -519,9 +519,9 @@ final class MatchCanvas extends GameCanvas
   private boolean showMessage;
   /**
    * Chance in percent that the away side presses the ball, indexed by the zone (0..11) of the
-   * closest home player, mirrored when humanSide is 1; a loose ball always uses 100.
+   * closest home player, mirrored when topSide is 1; a loose ball always uses 100.
    */
-  private int[] kickPowers = { 5, 10, 5, 
+  private int[] tackleChances = { 5, 10, 5, 
     15, 25, 15, 
     40, 50, 40, 
     90, 90, 90 };
@@ -788,8 +788,8 @@ final class MatchCanvas extends GameCanvas
         if (dir == pointerMode) {
           return;
         }
-        // pointerReleased resets pointerZone and pointerMode to -1, so the zone and the new direction
-        // are stored again after the call.
+        // pointerReleased resets pointerZone and pointerMode to -1, so the zone and the new
+        // direction are stored again after the call.
         pointerReleased(x << 1, y << 1);
         pointerZone = 0;
         pointerMode = dir;
@@ -975,8 +975,8 @@ final class MatchCanvas extends GameCanvas
     pendingAction = normalizeKey(key);
     actionCode = keyToSlot(pendingAction, true);
     if (actionCode >= 0) keyHeld[actionCode] = true;
-    // With the final banner up (goalScored), fire plays the penalty tune and sets msgTimer to -1.
-    if ((goalScored) && (actionCode == 6)) {
+    // With the final banner up (matchOver), fire plays the penalty tune and sets msgTimer to -1.
+    if ((matchOver) && (actionCode == 6)) {
       playMusic(penaltyMusic, -1);
       msgTimer = -1;
     }
@@ -1037,7 +1037,7 @@ final class MatchCanvas extends GameCanvas
    */
   private byte groupOf(int team) {
     byte i;
-    for (i = 0; i < this.playerOrder.length && this.playerOrder[i] != team; i = (byte)(i + 1)) {}
+    for (i = 0; i < this.teamDraw.length && this.teamDraw[i] != team; i = (byte)(i + 1)) {}
     return (byte)(i / 4);
   }
 
@@ -1061,7 +1061,7 @@ final class MatchCanvas extends GameCanvas
 
   /**
    * Settles one fixture, each side given as {team, goals}. If either side is the human team, its
-   * opponent goes into teamIdx[1], humanSide is set and the two arrays are kept in roundPairs
+   * opponent goes into teamIdx[1], topSide is set and the two arrays are kept in roundPairs
    * (human first), leaving the goals to the live match. Otherwise both scores are simulated and
    * points (3 for a win, 1 each for a draw) and goal difference are updated.
    */
@@ -1069,13 +1069,13 @@ final class MatchCanvas extends GameCanvas
   {
     if (a[0] == this.teamIdx[0]) {
       this.teamIdx[1] = b[0];
-      this.humanSide = 1;
+      this.topSide = 1;
       this.roundPairs[0] = a;
       this.roundPairs[1] = b;
       return;
     }if (b[0] == this.teamIdx[0]) {
       this.teamIdx[1] = a[0];
-      this.humanSide = 0;
+      this.topSide = 0;
       this.roundPairs[1] = a;
       this.roundPairs[0] = b;
       return;
@@ -1083,12 +1083,12 @@ final class MatchCanvas extends GameCanvas
 
     // Goals for a = statBucket(a's byte 1 + a random 0..9 - b's byte 3 + a's byte 2 / 2). Example:
     // 8 + 5 - 6 + 4 / 2 = 9, which gives 2 goals.
-    a[1] = (byte)statBucket(this.playerStats[((a[0] << 2) + 1)] + 
-      randomInt(10) - this.playerStats[((b[0] << 2) + 3)] + 
-      this.playerStats[((a[0] << 2) + 2)] / 2);
-    b[1] = (byte)statBucket(this.playerStats[((b[0] << 2) + 1)] + 
-      randomInt(10) - this.playerStats[((a[0] << 2) + 3)] + 
-      this.playerStats[((b[0] << 2) + 2)] / 2);
+    a[1] = (byte)statBucket(this.teamStats[((a[0] << 2) + 1)] + 
+      randomInt(10) - this.teamStats[((b[0] << 2) + 3)] + 
+      this.teamStats[((a[0] << 2) + 2)] / 2);
+    b[1] = (byte)statBucket(this.teamStats[((b[0] << 2) + 1)] + 
+      randomInt(10) - this.teamStats[((a[0] << 2) + 3)] + 
+      this.teamStats[((b[0] << 2) + 2)] / 2);
 
     if (a[1] == b[1])
     {
@@ -1114,7 +1114,7 @@ final class MatchCanvas extends GameCanvas
    */
   private void sortRankings()
   {
-    System.arraycopy(this.playerOrder, 0, this.rankOrder, 0, this.playerCount);
+    System.arraycopy(this.teamDraw, 0, this.rankOrder, 0, this.teamCount);
 
     for (int j = 0; j < 8; j++)
     {
@@ -1146,23 +1146,23 @@ final class MatchCanvas extends GameCanvas
     GameSettings.savedData[(idx++)] = this.roundNo;
 
     GameSettings.savedData[(idx++)] = (byte)this.teamIdx[0];
-    System.arraycopy(this.playerOrder, 0, GameSettings.savedData, idx, 
-      this.playerCount);
-    idx += this.playerCount;
+    System.arraycopy(this.teamDraw, 0, GameSettings.savedData, idx, 
+      this.teamCount);
+    idx += this.teamCount;
 
     System.arraycopy(this.points, 0, GameSettings.savedData, idx, 
-      this.playerCount);
-    idx += this.playerCount;
+      this.teamCount);
+    idx += this.teamCount;
 
     System.arraycopy(this.goalDiff, 0, GameSettings.savedData, idx, 
-      this.playerCount);
-    idx += this.playerCount;
+      this.teamCount);
+    idx += this.teamCount;
 
     for (int i = 0; i < 8; i++)
       for (int j = 0; j < 3; j++)
         for (int k = 0; k < 4; k++)
           for (int l = 0; l < 2; l++)
-            GameSettings.savedData[(idx++)] = this.tacticPlan[i][j][k][l];
+            GameSettings.savedData[(idx++)] = this.groupFixtures[i][j][k][l];
     for (int i = 0; i < 15; i++)
       for (int j = 0; j < 2; j++)
         for (int k = 0; k < 2; k++)
@@ -1171,16 +1171,16 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * With no save data, only hasSave is cleared; otherwise hasSave is set and every field saveGame
-   * writes is read back in the same order.
+   * With no save data, only inTournament is cleared; otherwise inTournament is set and every
+   * field saveGame writes is read back in the same order.
    */
   private void loadGame() {
     if ((GameSettings.savedData == null) || (GameSettings.savedData.length == 0)) 
     {
-      this.hasSave = false;
+      this.inTournament = false;
       return;
     }
-    this.hasSave = true;
+    this.inTournament = true;
 
     int idx = 0;
     this.roundNo = GameSettings.savedData[(idx++)];
@@ -1188,23 +1188,23 @@ final class MatchCanvas extends GameCanvas
     this.teamIdx[0] = GameSettings.savedData[(idx++)];
     this.teamGroup = groupOf(this.teamIdx[0]);
 
-    System.arraycopy(GameSettings.savedData, idx, this.playerOrder, 0, 
-      this.playerCount);
-    idx += this.playerCount;
+    System.arraycopy(GameSettings.savedData, idx, this.teamDraw, 0, 
+      this.teamCount);
+    idx += this.teamCount;
 
     System.arraycopy(GameSettings.savedData, idx, this.points, 0, 
-      this.playerCount);
-    idx += this.playerCount;
+      this.teamCount);
+    idx += this.teamCount;
 
     System.arraycopy(GameSettings.savedData, idx, this.goalDiff, 0, 
-      this.playerCount);
-    idx += this.playerCount;
+      this.teamCount);
+    idx += this.teamCount;
 
     for (int i = 0; i < 8; i++)
       for (int j = 0; j < 3; j++)
         for (int k = 0; k < 4; k++)
           for (int l = 0; l < 2; l++)
-            this.tacticPlan[i][j][k][l] = GameSettings.savedData[(idx++)];
+            this.groupFixtures[i][j][k][l] = GameSettings.savedData[(idx++)];
     for (int i = 0; i < 15; i++)
       for (int j = 0; j < 2; j++)
         for (int k = 0; k < 2; k++)
@@ -1242,7 +1242,7 @@ final class MatchCanvas extends GameCanvas
 
     // When true, a level match at full time goes to extra time. Round 0 and the group rounds fall
     // into the branch that clears it, so only knockout rounds keep it.
-    kickoffPending = true;
+    extraTimeOnDraw = true;
     switch (roundNo) {
     case 0:
       for (int i = 0; i < 8; i++) {
@@ -1250,21 +1250,21 @@ final class MatchCanvas extends GameCanvas
           for (int j = 0; j < 4; j++) {
             // Round 0 first builds all group fixtures from groupIdxTable and then falls through to
             // play round 0 like rounds 1 and 2.
-            tacticPlan[i][tactic][j][0] = playerOrder[((i << 2) + groupIdxTable[tactic][j])];
-            tacticPlan[i][tactic][j][1] = -1;
+            groupFixtures[i][tactic][j][0] = teamDraw[((i << 2) + groupIdxTable[tactic][j])];
+            groupFixtures[i][tactic][j][1] = -1;
           }
         }
       }
       // group schedule is set up, then the first round is played
     case 1:
     case 2:
-      kickoffPending = false;
+      extraTimeOnDraw = false;
 
       // Each group plays two fixtures per round, slot 0 against 1 and slot 2 against 3 of
-      // tacticPlan[group][round].
+      // groupFixtures[group][round].
       for (int i = 0; i < 8; i++) {
-        playMatch(tacticPlan[i][roundNo][0], tacticPlan[i][roundNo][1]);
-        playMatch(tacticPlan[i][roundNo][2], tacticPlan[i][roundNo][3]);
+        playMatch(groupFixtures[i][roundNo][0], groupFixtures[i][roundNo][1]);
+        playMatch(groupFixtures[i][roundNo][2], groupFixtures[i][roundNo][3]);
       }
       break;
     case 3:
@@ -1324,7 +1324,7 @@ final class MatchCanvas extends GameCanvas
       }
       else if (knockoutBracket[14][1][0] == teamIdx[0]) teamIdx[1] = teamIdx[0];
 
-      hasSave = false;
+      inTournament = false;
       roundNo = -1;
       break;
     default:
@@ -1349,7 +1349,7 @@ final class MatchCanvas extends GameCanvas
   private int applyStat(int base, int teamIndex, int statIndex)
   {
     int f = 3;
-    return base + (base * (this.playerStats[((this.teamIdx[teamIndex] << 2) + statIndex)] - f) >> 4);
+    return base + (base * (this.teamStats[((this.teamIdx[teamIndex] << 2) + statIndex)] - f) >> 4);
   }
 
   /**
@@ -1362,13 +1362,13 @@ final class MatchCanvas extends GameCanvas
     penaltyPhase = true;
 
     // The shootout ends after an even turn: from turn 10 on when the scores differ, before that
-    // when the leader's margin exceeds 4 - j / 2 (at j = 4 a lead of 3). Ending sets goalScored
+    // when the leader's margin exceeds 4 - j / 2 (at j = 4 a lead of 3). Ending sets matchOver
     // and shows the final banner.
     if (((j >= 10) && (j % 2 == 0) && (score[0] != score[1])) || 
       ((j < 10) && (j % 2 == 0) && (Math.max(score[0], score[1]) > 
       Math.min(score[0], score[1]) + (4 - j / 2))))
     {
-      goalScored = true;
+      matchOver = true;
       penaltyPhase = false;
       showMessage = true;
 
@@ -1376,10 +1376,10 @@ final class MatchCanvas extends GameCanvas
       return;
     }
 
-    // The shooter is outfield slot 9 of team j % 2, and humanSide becomes that team, so a goal at
+    // The shooter is outfield slot 9 of team j % 2, and topSide becomes that team, so a goal at
     // the bottom end is credited to it.
     activeIdx = (j % 2 * 11 + 9);
-    humanSide = (j % 2);
+    topSide = (j % 2);
     setupKickoff(0, j % 2);
 
     // Slot 9 of the other team moves to the top spot out of the way. The shooter takes the bottom
@@ -1430,8 +1430,8 @@ final class MatchCanvas extends GameCanvas
 
   /**
    * Credits the goal to the team attacking that end: team is 1 for the top goal and 0 for the
-   * bottom. Since humanSide defends the top, currentSide picks the scorer's slot; for example,
-   * with humanSide 1 a top-goal goal raises score[0].
+   * bottom. Since topSide defends the top, currentSide picks the scorer's slot; for example,
+   * with topSide 1 a top-goal goal raises score[0].
    */
   private void scoreGoal(int team)
   {
@@ -1441,7 +1441,7 @@ final class MatchCanvas extends GameCanvas
     sleepFrames(1000);
 
     showMessage = true;
-    currentSide = (this.humanSide == team ? 0 : 1);
+    currentSide = (this.topSide == team ? 0 : 1);
     this.score[this.currentSide] += 1;
 
     // In open play everyone lines up again; in the shootout only the ball returns to the bottom
@@ -1466,7 +1466,7 @@ final class MatchCanvas extends GameCanvas
 
   /**
    * Gives the ball to a keeper after it crosses a goal line: flag 1 picks the keeper of the
-   * humanSide team at the top, flag 0 the other keeper at the bottom. Outside the shootout he
+   * topSide team at the top, flag 0 the other keeper at the bottom. Outside the shootout he
    * stands at (256, 81) or (416, 751); if he belongs to team 0 he faces the pitch with the ball 10
    * px in front and the human aims. Play resumes in gameState 3 with the aim at the pitch centre.
    */
@@ -1476,15 +1476,15 @@ final class MatchCanvas extends GameCanvas
     sleepFrames(500);
 
     showMessage = true;
-    if (flag == 1) this.activeIdx = (this.humanSide == 0 ? 0 : 11); else {
-      this.activeIdx = (this.humanSide == 0 ? 11 : 0);
+    if (flag == 1) this.activeIdx = (this.topSide == 0 ? 0 : 11); else {
+      this.activeIdx = (this.topSide == 0 ? 11 : 0);
     }
     int[] a = (int[])actors.elementAt(this.activeIdx);
     int[] p = (int[])actors.elementAt(22);
     if (flag == 1) {
       if (!penaltyPhase) { a[1] = (a[6] = 16777216);
         a[2] = 5308416; }
-      if (this.humanSide == 0) {
+      if (this.topSide == 0) {
         setAnim(a, 0);
         p[1] = a[1];
         p[2] = (a[2] + 655360);
@@ -1493,7 +1493,7 @@ final class MatchCanvas extends GameCanvas
     } else {
       if (!penaltyPhase) { a[1] = (a[6] = 27262976);
         a[2] = 49217536; }
-      if (this.humanSide == 1) {
+      if (this.topSide == 1) {
         setAnim(a, 4);
         p[1] = a[1];
         p[2] = (a[2] - 655360);
@@ -1549,7 +1549,7 @@ final class MatchCanvas extends GameCanvas
       {
         this.kitColors = super.resources.readShortTable();
         this.teamFormation = super.resources.readByteTable();
-        this.playerStats = super.resources.readByteTable();
+        this.teamStats = super.resources.readByteTable();
 
         this.menuMusic = readInt();
         this.sirenMusic = readInt();
@@ -1734,10 +1734,10 @@ final class MatchCanvas extends GameCanvas
   private void refreshSprites()
   {
     this.teamKit[1] = 0; this.teamKit[0] = 0;
-    // When byte 0 of both teams' playerStats is equal, outside the team-0 picker and after setup,
+    // When byte 0 of both teams' teamStats is equal, outside the team-0 picker and after setup,
     // one team (randomInt(1) gives 0, so team 0) wears its second kit; the team-0 picker shows
     // team 1 in its second kit.
-    if ((super.screen != 2) && (this.playerStats[(this.teamIdx[0] << 2)] == this.playerStats[(this.teamIdx[1] << 2)]) && 
+    if ((super.screen != 2) && (this.teamStats[(this.teamIdx[0] << 2)] == this.teamStats[(this.teamIdx[1] << 2)]) && 
       (!GameSettings.freshStart)) this.teamKit[randomInt(1)] = 6;
     else if (super.screen == 2) { this.teamKit[0] = 0; this.teamKit[1] = 6;
     }
@@ -1776,8 +1776,8 @@ final class MatchCanvas extends GameCanvas
   {
     super.gameState = 1;
     this.activeIdx = 255;
-    this.dragging = false;
-    this.sprintPower = 0;
+    this.curling = false;
+    this.ballHeight = 0;
     super.timer = 100;
 
     // On a period's first reset the kicking side alternates with periodNo; team currentSide then
@@ -1796,22 +1796,22 @@ final class MatchCanvas extends GameCanvas
         if (i == 11) j = 0;
         a[13] = (i / 11);
         // Unless skipKickoff is set, players start along the edge at x equal to 5 px per table
-        // entry read so far, at y 406 (humanSide team) or 426 (other team) with a few pixels of
+        // entry read so far, at y 406 (topSide team) or 426 (other team) with a few pixels of
         // random jitter, and then walk in.
         if (!skipKickoff) a[1] = (j * 327680);
-        if (a[13] == this.humanSide) {
+        if (a[13] == this.topSide) {
           if (!skipKickoff) {
             a[2] = (26607616 - randomInt(5));
           }
           if ((i != 0) && (i != 11)) {
-            // The humanSide team's targets are mirrored through the pitch centre (672 - x, 832 -
+            // The topSide team's targets are mirrored through the pitch centre (672 - x, 832 -
             // y), so both teams share one table orientation.
-            a[6] = (44040192 - (this.fieldPoints[this.humanSide][(xStart[this.humanSide] + j++)] << 16));
-            a[7] = (54525952 - (this.fieldPoints[this.humanSide][(xStart[this.humanSide] + j++)] << 16));
+            a[6] = (44040192 - (this.fieldPoints[this.topSide][(xStart[this.topSide] + j++)] << 16));
+            a[7] = (54525952 - (this.fieldPoints[this.topSide][(xStart[this.topSide] + j++)] << 16));
             System.out.println("actor[PARAM0] " + (a[6] >> 16) + 
               " " + (a[7] >> 16));
           }
-          // Stopping facing, applied as setAnim(p[8] - 1): the humanSide team faces down (1) and
+          // Stopping facing, applied as setAnim(p[8] - 1): the topSide team faces down (1) and
           // the other team up (5), while slots 9 and 10 face left (3) or right (7).
           if (i % 11 == 10) a[8] = 3; else
             if (i % 11 == 9) a[8] = 7; else
@@ -1821,8 +1821,8 @@ final class MatchCanvas extends GameCanvas
             a[2] = (27918336 + randomInt(5));
           }
           if ((i != 0) && (i != 11)) {
-            a[6] = (this.fieldPoints[(this.humanSide == 1 ? 0 : 1)][(xStart[(this.humanSide == 1 ? 0 : 1)] + j++)] << 16);
-            a[7] = (this.fieldPoints[(this.humanSide == 1 ? 0 : 1)][(xStart[(this.humanSide == 1 ? 0 : 1)] + j++)] << 16);
+            a[6] = (this.fieldPoints[(this.topSide == 1 ? 0 : 1)][(xStart[(this.topSide == 1 ? 0 : 1)] + j++)] << 16);
+            a[7] = (this.fieldPoints[(this.topSide == 1 ? 0 : 1)][(xStart[(this.topSide == 1 ? 0 : 1)] + j++)] << 16);
           }
           if (i % 11 == 10) a[8] = 7; else
             if (i % 11 == 9) a[8] = 3; else
@@ -1832,12 +1832,12 @@ final class MatchCanvas extends GameCanvas
         a[11] = 0;
         a[9] = 0;
         // Outfield sprites use bank 32 * team. Keepers use bank 64 and stand at x 336 on y 81
-        // (humanSide team) or 751.
+        // (topSide team) or 751.
         if ((i != 0) && (i != 11)) {
           a[15] = (32 * a[13]);
           break;
         }
-        if (a[13] == this.humanSide) a[7] = 5308416; else {
+        if (a[13] == this.topSide) a[7] = 5308416; else {
           a[7] = 49217536;
         }
         a[6] = 22020096;
@@ -1928,14 +1928,15 @@ final class MatchCanvas extends GameCanvas
   /**
    * Clears all per-match state and sets the period length: 150 s when GameSettings.hardMode is
    * set, else 300 s. It rebuilds the 23 actor records (the ball last) and lines them up. A single
-   * match (hasSave false) sets humanSide to 1; in the tournament playMatch has already chosen it.
+   * match (inTournament false) sets topSide to 1; in the tournament playMatch has already chosen
+   * it.
    */
   private void resetMatch()
   {
     this.timeoutTicks = 0;
     this.msgStartMs = -1L;
     this.wasRestarted = false;
-    this.goalScored = false;
+    this.matchOver = false;
     this.extraTime = false; this.penaltyPhase = false;
     this.periodNo = 0;
     this.penaltyRound = 0;
@@ -1954,7 +1955,7 @@ final class MatchCanvas extends GameCanvas
     this.drawCount = 0;
 
     this.currentSide = 0;
-    if (!this.hasSave) this.humanSide = 1;
+    if (!this.inTournament) this.topSide = 1;
     this.cameraX = 0;
     this.cameraY = 27262976;
 
@@ -2231,7 +2232,7 @@ final class MatchCanvas extends GameCanvas
 
   /**
    * Draws a team's rating panel: a skinned box with four labelled rows of stars for the three
-   * ratings in playerStats bytes 1 to 3 and their average, rounded as (sum + 3) / 3. Example: 6, 8
+   * ratings in teamStats bytes 1 to 3 and their average, rounded as (sum + 3) / 3. Example: 6, 8
    * and 7 give 24 / 3 = 8 stars. It returns the y just below the panel.
    */
   private int drawFormationList(int idx, Graphics g, int cx, int my)
@@ -2250,13 +2251,13 @@ final class MatchCanvas extends GameCanvas
 
     int y = 0;
     int[] skills = new int[4];
-    skills[0] = this.playerStats[((idx << 2) + 1)];
-    skills[1] = this.playerStats[((idx << 2) + 2)];
-    skills[2] = this.playerStats[((idx << 2) + 3)];
+    skills[0] = this.teamStats[((idx << 2) + 1)];
+    skills[1] = this.teamStats[((idx << 2) + 2)];
+    skills[2] = this.teamStats[((idx << 2) + 3)];
     skills[3] = (
-      (this.playerStats[((idx << 2) + 1)] + 
-      this.playerStats[((idx << 2) + 2)] + 
-      this.playerStats[((idx << 2) + 3)] + 3) / 3);
+      (this.teamStats[((idx << 2) + 1)] + 
+      this.teamStats[((idx << 2) + 2)] + 
+      this.teamStats[((idx << 2) + 3)] + 3) / 3);
 
     int hdrH = super.lineHeight + 10;
     int py = drawFormationPanel(g, 9, my, hdrH, my + hdrH + (super.lineHeight << 2));
@@ -2650,12 +2651,12 @@ final class MatchCanvas extends GameCanvas
             if (t[0] == 1) {
               a = i;
               // The ball gets a shadow sprite (99) at ground level one pixel offset, and the ball
-              // sprite itself is raised by sprintPower.
+              // sprite itself is raised by ballHeight.
               drawSprite(99, 
                 (t[1] - this.cameraX >> 16) + 1, 
                 (t[2] - this.cameraY >> 16) + 1);
 
-              drawSprite(t[3], t[1] - this.cameraX >> 16, (t[2] - this.cameraY >> 16) - this.sprintPower);
+              drawSprite(t[3], t[1] - this.cameraX >> 16, (t[2] - this.cameraY >> 16) - this.ballHeight);
             }
             else {
               int x = t[1] - this.cameraX >> 16;
@@ -2696,9 +2697,9 @@ final class MatchCanvas extends GameCanvas
           g.drawImage(this.downArrowImg, 22020096 - this.cameraX >> 16, (49217536 - this.cameraY >> 16) - 24, 17);
 
           // A ball 15 px or more high is redrawn last, above the arrows.
-          if ((this.sprintPower >= 15) && (a >= 0)) {
+          if ((this.ballHeight >= 15) && (a >= 0)) {
             int[] t = (int[])this.drawOrder[a];
-            drawSprite(t[3], t[1] - this.cameraX >> 16, (t[2] - this.cameraY >> 16) - this.sprintPower);
+            drawSprite(t[3], t[1] - this.cameraX >> 16, (t[2] - this.cameraY >> 16) - this.ballHeight);
           }
 
         }
@@ -2720,7 +2721,7 @@ final class MatchCanvas extends GameCanvas
 
         // The curl bar grows 6 px per unit of spinOffset, to the right of centre for positive
         // values and to the left for negative.
-        if (this.dragging) {
+        if (this.curling) {
           g.setColor(16711680);
           g.fillRect((w >> 1) - 2, h - 6, 4, 4);
 
@@ -2739,7 +2740,7 @@ final class MatchCanvas extends GameCanvas
         String[] ss = new String[1];
         boolean[] map = { true, true };
         if (this.showMessage) {
-          if (this.goalScored) {
+          if (this.matchOver) {
             ss = new String[2];
             ss[0] = (this.teamNames[this.teamIdx[0]] + " - " + this.teamNames[this.teamIdx[1]]);
             ss[1] = (this.score[0] + " - " + this.score[1]);
@@ -2777,7 +2778,7 @@ final class MatchCanvas extends GameCanvas
           // during the final banner. The banner itself is dismissed 1.5 s after stateStartMs,
           // which also clears the pending action.
           if (this.msgTimer == 0) this.msgTimer = 1500;
-          if (!this.goalScored) this.msgTimer = (int)(this.msgTimer - this.frameDeltaMs);
+          if (!this.matchOver) this.msgTimer = (int)(this.msgTimer - this.frameDeltaMs);
           if (System.currentTimeMillis() - this.stateStartMs > 1500L)
           {
             this.msgTimer = 0;
@@ -2862,8 +2863,8 @@ final class MatchCanvas extends GameCanvas
       this.frameStartMs = System.currentTimeMillis();
       // The team-0 speed bonus fades by a factor of 5 per pass.
       for (int i = 0; i < 11; i++)
-        if (this.tackleCooldown[i] > 0) {
-          this.tackleCooldown[i] /= 5;
+        if (this.speedBonus[i] > 0) {
+          this.speedBonus[i] /= 5;
         }
       try
       {
@@ -3004,8 +3005,8 @@ final class MatchCanvas extends GameCanvas
                 switch (this.menuIndex) {
                 case 2:
                   if (this.pendingAction == -3) this.teamIdx[0] -= 1; else this.teamIdx[0] += 1;
-                  if (this.teamIdx[0] >= this.playerCount) this.teamIdx[0] = 0;
-                  if (this.teamIdx[0] < 0) this.teamIdx[0] = this.playerCount - 1;
+                  if (this.teamIdx[0] >= this.teamCount) this.teamIdx[0] = 0;
+                  if (this.teamIdx[0] < 0) this.teamIdx[0] = this.teamCount - 1;
                   refreshSprites();
                   break;
                 default:
@@ -3016,14 +3017,14 @@ final class MatchCanvas extends GameCanvas
                 switch (this.menuIndex) {
                 case 2:
                   if (this.pendingAction == -3) this.teamIdx[1] -= 1; else this.teamIdx[1] += 1;
-                  if (this.teamIdx[1] >= this.playerCount) this.teamIdx[1] = 0;
-                  if (this.teamIdx[1] < 0) this.teamIdx[1] = this.playerCount - 1;
+                  if (this.teamIdx[1] >= this.teamCount) this.teamIdx[1] = 0;
+                  if (this.teamIdx[1] < 0) this.teamIdx[1] = this.teamCount - 1;
                   refreshSprites();
                   // The opponent skips past the human team's choice in the same direction.
                   if (this.teamIdx[1] == this.teamIdx[0]) {
                     if (this.pendingAction == -3) this.teamIdx[1] -= 1; else this.teamIdx[1] += 1;
-                    if (this.teamIdx[1] >= this.playerCount) this.teamIdx[1] = 0;
-                    if (this.teamIdx[1] < 0) this.teamIdx[1] = this.playerCount - 1;
+                    if (this.teamIdx[1] >= this.teamCount) this.teamIdx[1] = 0;
+                    if (this.teamIdx[1] < 0) this.teamIdx[1] = this.teamCount - 1;
                   }
                   refreshSprites();
                   break;
@@ -3118,13 +3119,13 @@ final class MatchCanvas extends GameCanvas
               if (this.playingMusic >= 0) playMusic(this.menuMusic, -1);
               this.playingMusic = -1;
               this.scrollTarget = 0;
-              this.hasSave = false;
-              // Row 1 starts a tournament (hasSave true) and row 3 a single match; both continue
-              // to the team picker. Row 2 loads the saved tournament; rows 4 and 5 open screens 5
-              // and 4.
+              this.inTournament = false;
+              // Row 1 starts a tournament (inTournament true) and row 3 a single match; both
+              // continue to the team picker. Row 2 loads the saved tournament; rows 4 and 5 open
+              // screens 5 and 4.
               switch (this.menuIndex) {
               case 1:
-                this.hasSave = true;
+                this.inTournament = true;
                 break;
               case 2:
                 // If GameSettings.syncStore(false) returns false, the player stays on the main
@@ -3169,7 +3170,7 @@ final class MatchCanvas extends GameCanvas
                 // Tournament start: all tables are reset, the human team's group is found and the
                 // draw screen (13) is shown. A single match goes on to pick the opponent,
                 // defaulting to the next team.
-                if (this.hasSave) {
+                if (this.inTournament) {
                   int savedTeam = this.teamIdx[0];
                   this.roundNo = 0;
                   this.teamIdx[0] = savedTeam;
@@ -3180,7 +3181,7 @@ final class MatchCanvas extends GameCanvas
                     for (int j = 0; j < 3; j++)
                       for (int k = 0; k < 4; k++)
                         for (int l = 0; l < 2; l++)
-                          this.tacticPlan[i][j][k][l] = -1;
+                          this.groupFixtures[i][j][k][l] = -1;
                   for (int i = 0; i < 15; i++)
                     for (int j = 0; j < 2; j++)
                       for (int k = 0; k < 2; k++)
@@ -3195,14 +3196,14 @@ final class MatchCanvas extends GameCanvas
                 }
                 super.screen = 3;
                 this.teamIdx[1] = (this.teamIdx[0] + 1);
-                if (this.teamIdx[1] >= this.playerCount) this.teamIdx[1] = 0;
+                if (this.teamIdx[1] >= this.teamCount) this.teamIdx[1] = 0;
                 refreshSprites();
                 this.scrollY = 0;
                 break;
               }
               // Fire on the picker cycles the team forward.
               this.teamIdx[0] += 1;
-              if (this.teamIdx[0] >= this.playerCount) this.teamIdx[0] = 0;
+              if (this.teamIdx[0] >= this.teamCount) this.teamIdx[0] = 0;
               refreshSprites();
               break;
             case 3:
@@ -3219,11 +3220,11 @@ final class MatchCanvas extends GameCanvas
                 break;
               }
               this.teamIdx[1] += 1;
-              if (this.teamIdx[1] >= this.playerCount) this.teamIdx[1] = 0;
+              if (this.teamIdx[1] >= this.teamCount) this.teamIdx[1] = 0;
               refreshSprites();
               if (this.teamIdx[1] == this.teamIdx[0]) {
                 this.teamIdx[1] += 1;
-                if (this.teamIdx[1] >= this.playerCount) this.teamIdx[1] = 0;
+                if (this.teamIdx[1] >= this.teamCount) this.teamIdx[1] = 0;
               }
               refreshSprites();
               break;
@@ -3331,13 +3332,13 @@ final class MatchCanvas extends GameCanvas
                 advanceKnockout();
               } else if (this.pendingAction == -5) {
                 // shuffle the team order into new groups
-                for (int i = 0; i < this.playerCount; i++) {
+                for (int i = 0; i < this.teamCount; i++) {
                   // Each position swaps with a random one, then the human team's group and the
                   // rankings are recomputed.
-                  int k = randomInt(this.playerCount);
-                  byte t = this.playerOrder[i];
-                  this.playerOrder[i] = this.playerOrder[k];
-                  this.playerOrder[k] = t;
+                  int k = randomInt(this.teamCount);
+                  byte t = this.teamDraw[i];
+                  this.teamDraw[i] = this.teamDraw[k];
+                  this.teamDraw[k] = t;
                 }
                 this.teamGroup = groupOf(this.teamIdx[0]);
                 sortRankings();
@@ -3482,8 +3483,8 @@ final class MatchCanvas extends GameCanvas
         {
           // Otherwise the left soft key gives the closest home player the decaying speed bonus,
           // unless his bonus has not yet run out.
-          if ((this.actionCode == 8) && (this.closestHome != 255) && (this.tackleCooldown[this.closestHome] == 0)) {
-            this.tackleCooldown[this.closestHome] = 400000;
+          if ((this.actionCode == 8) && (this.closestHome != 255) && (this.speedBonus[this.closestHome] == 0)) {
+            this.speedBonus[this.closestHome] = 400000;
             this.pendingAction = 0;
             this.actionCode = 0;
           }
@@ -3498,11 +3499,11 @@ final class MatchCanvas extends GameCanvas
             int[] ball = (int[])this.actors.elementAt(22);
 
             if (!this.penaltyPhase) {
-              // ballCheck is 1 when the ball is below the centre and not owned by a humanSide
+              // ballCheck is 1 when the ball is below the centre and not owned by a topSide
               // player (a loose ball counts), or above the centre and owned by one. The shootout
               // never ends this way.
-              if ((ball[2] > 27262976) && (this.activeIdx / 11 != this.humanSide)) ballCheck = 1; else
-                if ((ball[2] < 27262976) && (this.activeIdx / 11 == this.humanSide)) ballCheck = 1; else
+              if ((ball[2] > 27262976) && (this.activeIdx / 11 != this.topSide)) ballCheck = 1; else
+                if ((ball[2] < 27262976) && (this.activeIdx / 11 == this.topSide)) ballCheck = 1; else
                 ballCheck = 0;
             } else {
               ballCheck = 0;
@@ -3513,7 +3514,7 @@ final class MatchCanvas extends GameCanvas
               this.showMessage = true;
               this.wasRestarted = true;
               this.matchTimeMs = 0L;
-              this.humanSide = (this.humanSide == 0 ? 1 : 0);
+              this.topSide = (this.topSide == 0 ? 1 : 0);
               this.skipKickoff = false;
               this.selectedPlayer = 10;
               // Period changes: sides swap, and halftime lines everyone up for the second half.
@@ -3525,13 +3526,13 @@ final class MatchCanvas extends GameCanvas
                 this.periodNo = 2;
                 // At full time a level knockout match gets extra time with a third of the period
                 // length; any other result ends the match.
-                if ((this.kickoffPending) && (this.score[0] == this.score[1])) {
+                if ((this.extraTimeOnDraw) && (this.score[0] == this.score[1])) {
                   this.extraTime = true;
                   this.matchLengthMs /= 3;
                   playMusic(this.kickMusic, 1);
                   resetPositions();
                 } else {
-                  this.goalScored = true;
+                  this.matchOver = true;
                   playMusic(this.penaltyMusic, 1);
                 }
               } else if (this.periodNo >= 2) {
@@ -3546,17 +3547,17 @@ final class MatchCanvas extends GameCanvas
                     resetPositions();
                     playMusic(this.kickMusic, 1);
                   }
-                } else { this.goalScored = true;
+                } else { this.matchOver = true;
                   playMusic(this.penaltyMusic, 1); }
               }
             }
           }
 
           // Runs once the final banner has gone.
-          if ((this.goalScored) && (!this.showMessage)) {
-            if (this.hasSave) {
+          if ((this.matchOver) && (!this.showMessage)) {
+            if (this.inTournament) {
               // roundPairs aliases the schedule entries, so this stores the live score into
-              // tacticPlan or knockoutBracket.
+              // groupFixtures or knockoutBracket.
               this.roundPairs[0][1] = (byte)this.score[0];
               this.roundPairs[1][1] = (byte)this.score[1];
               if (this.score[0] == this.score[1]) {
@@ -3576,7 +3577,7 @@ final class MatchCanvas extends GameCanvas
               sortRankings();
             }
 
-            if (this.hasSave) {
+            if (this.inTournament) {
               super.paused = false;
               GameSettings.freshStart = true;
               this.scrollTarget = 0;
@@ -3759,8 +3760,8 @@ final class MatchCanvas extends GameCanvas
       b[9] = randomness;
       b[10] = randomness;
     }
-    this.lastBallPos[0] = ((int)tx);
-    this.lastBallPos[1] = ((int)ty);
+    this.kickTarget[0] = ((int)tx);
+    this.kickTarget[1] = ((int)ty);
     // activeIdx must name the kicker when this is called, since his team becomes lastSide.
     this.lastSide = (((int[])this.actors.elementAt(this.activeIdx))[13]);
     this.selectedPlayer = this.activeIdx;
@@ -3818,27 +3819,27 @@ final class MatchCanvas extends GameCanvas
     int dir = setDirection(p[4]);
     int zone = zoneOf(p);
     int pitchZone = zone;
-    // pitchZone mirrors the zone (11 - zone) for the humanSide team, so zones 0 and 2 are the
+    // pitchZone mirrors the zone (11 - zone) for the topSide team, so zones 0 and 2 are the
     // corners next to the goal each team attacks.
-    if (p[13] == this.humanSide) pitchZone = 11 - zone;
+    if (p[13] == this.topSide) pitchZone = 11 - zone;
     boolean isDiving = false;
     // isDiving is true when the owner faces the goal he attacks: up (3 to 5) for the team
-    // attacking upward, down (7, 0, 1) for the humanSide team.
-    if ((((p[13] != this.humanSide) && (dir > 2) && (dir < 6)) || ((p[13] == this.humanSide) && ((dir < 2) || (dir > 6)))))
+    // attacking upward, down (7, 0, 1) for the topSide team.
+    if ((((p[13] != this.topSide) && (dir > 2) && (dir < 6)) || ((p[13] == this.topSide) && ((dir < 2) || (dir > 6)))))
       isDiving = true;
     int safeLanding;
-    if (p[13] != this.humanSide) { safeLanding = findPlayerInZone(p[13], 1, this.activeIdx);
+    if (p[13] != this.topSide) { safeLanding = findPlayerInZone(p[13], 1, this.activeIdx);
     } else safeLanding = findPlayerInZone(p[13], 10, this.activeIdx);
     // The corner pass applies only in zones 0 or 2 after mirroring, only with a teammate found,
     // and only while the owner is outside x 150..522.
     if (((pitchZone != 0) && (pitchZone != 2)) || (safeLanding == 255) || ((p[1] >= 9830400) && (p[1] <= 34209792)))
     {
       int passTarget = pickPassTarget(this.activeIdx, dir);
-      if ((passTarget == 255) && (isDiving) && (((p[2] < 14417920) && (this.humanSide != p[13])) || ((p[2] > 40108032) && (this.humanSide == p[13]))))
+      if ((passTarget == 255) && (isDiving) && (((p[2] < 14417920) && (this.topSide != p[13])) || ((p[2] > 40108032) && (this.topSide == p[13]))))
       {
-        if (this.humanSide == p[13]) {
+        if (this.topSide == p[13]) {
           if (this.activeIdx < 11) {
-            this.dragging = true;
+            this.curling = true;
             this.spinOffset = 0;
             // Team 0 shoots at the far line (y 832 or 0), offset sideways by the facing step times
             // the remaining distance, so a diagonal facing angles the shot at 45 degrees; curl is
@@ -3853,7 +3854,7 @@ final class MatchCanvas extends GameCanvas
           }
         }
         else if (this.activeIdx < 11) {
-          this.dragging = true;
+          this.curling = true;
           this.spinOffset = 0;
           kickTo(p[1] + this.dirVec[0] * p[2], 0L, 8, 4 + randomInt(3), false);
         }
@@ -3869,7 +3870,7 @@ final class MatchCanvas extends GameCanvas
         kickTo(p[1] + this.dirVec[0] * 5242880, p[2] + this.dirVec[1] * 5242880, 2, 0, false);
       }
       // Sideways kicks (direction 2 or 6) never curl.
-      if ((dir == 2) || (dir == 6)) this.dragging = false;
+      if ((dir == 2) || (dir == 6)) this.curling = false;
       return true;
     }
     int[] a = (int[])this.actors.elementAt(safeLanding);
@@ -4107,7 +4108,7 @@ final class MatchCanvas extends GameCanvas
           if (this.activeIdx == ai) base = 262144; else
             base = 327680;
           int speed = (base >> 1) + applyStat(base >> 1, ai / 11, 2);
-          if ((ai < 11) && (this.tackleCooldown[ai] > 0)) speed += this.tackleCooldown[ai];
+          if ((ai < 11) && (this.speedBonus[ai] > 0)) speed += this.speedBonus[ai];
           int fastTrack = 1;
           if ((super.gameState == 2) && ((ai == 0) || (ai == 11))) fastTrack = 2;
           if (this.snapToTarget) {
@@ -4169,7 +4170,7 @@ final class MatchCanvas extends GameCanvas
         if (((ai == 0) || (ai == 11)) && ((!this.humanControl) || (super.gameState >= 7)))
         {
           // goalkeepers stay on their line and follow the ball sideways
-          int homeSide = ai / 11 == this.humanSide ? 1 : 0;
+          int homeSide = ai / 11 == this.topSide ? 1 : 0;
           int goalY; int holdY;
           if (homeSide != 0) { goalY = 5963776; holdY = 5963776 + 983040; } else {
             goalY = 48562176; holdY = 48562176 - 983040;
@@ -4188,7 +4189,7 @@ final class MatchCanvas extends GameCanvas
             if (this.activeIdx != 255) {
               p[6] = b[1];
             } else {
-              p[6] = this.lastBallPos[0];
+              p[6] = this.kickTarget[0];
             }
             if (p[6] < 20381696) p[6] = 20381696;
             if (p[6] > 23658496) p[6] = 23658496;
@@ -4208,7 +4209,7 @@ final class MatchCanvas extends GameCanvas
           if (this.activeIdx == 255) {
             ref = (int[])this.actors.elementAt(22);
             refZone = ref[14];
-            if (p[13] == this.humanSide) {
+            if (p[13] == this.topSide) {
               mirror = 1;
               refZone = 11 - refZone;
             }
@@ -4217,7 +4218,7 @@ final class MatchCanvas extends GameCanvas
           else if (this.activeIdx / 11 == p[13]) {
             ref = (int[])this.actors.elementAt(this.activeIdx);
             refZone = ref[14];
-            if (p[13] == this.humanSide) {
+            if (p[13] == this.topSide) {
               mirror = 1;
               refZone = 11 - refZone;
             }
@@ -4226,7 +4227,7 @@ final class MatchCanvas extends GameCanvas
           } else {
             ref = (int[])this.actors.elementAt(this.activeIdx);
             refZone = ref[14];
-            if (p[13] == this.humanSide) {
+            if (p[13] == this.topSide) {
               mirror = 1;
               refZone = 11 - refZone;
             }
@@ -4253,7 +4254,7 @@ final class MatchCanvas extends GameCanvas
               if (vy > 255) vy = 255;
               if (vx < 0) vx = 0;
               if (vy < 0) vy = 0;
-              int side = mirror != 0 ? this.humanSide : this.humanSide == 1 ? 0 : 1;
+              int side = mirror != 0 ? this.topSide : this.topSide == 1 ? 0 : 1;
               int slot = ti - refZone * 20;
               int[] cells = new int[4];
               int[][] pos = new int[4][2];
@@ -4279,11 +4280,11 @@ final class MatchCanvas extends GameCanvas
               }
             }
             else if (mirror == 0) {
-              p[6] = (this.fieldPoints[(this.humanSide == 1 ? 0 : 1)][ti] << 16);
-              p[7] = (this.fieldPoints[(this.humanSide == 1 ? 0 : 1)][(ti + 1)] << 16);
+              p[6] = (this.fieldPoints[(this.topSide == 1 ? 0 : 1)][ti] << 16);
+              p[7] = (this.fieldPoints[(this.topSide == 1 ? 0 : 1)][(ti + 1)] << 16);
             } else {
-              p[6] = (44040192 - (this.fieldPoints[this.humanSide][ti] << 16));
-              p[7] = (54525952 - (this.fieldPoints[this.humanSide][(ti + 1)] << 16));
+              p[6] = (44040192 - (this.fieldPoints[this.topSide][ti] << 16));
+              p[7] = (54525952 - (this.fieldPoints[this.topSide][(ti + 1)] << 16));
             }
 
             if (this.activeIdx != 255) {
@@ -4325,27 +4326,27 @@ final class MatchCanvas extends GameCanvas
           shootoutTurn(this.penaltyRound++);
         }
         if ((this.activeIdx == 255) && (p[8] > 0)) {
-          if ((p[9] <= 0) && (this.sprintPower <= 0)) {
+          if ((p[9] <= 0) && (this.ballHeight <= 0)) {
             if (p[9] != 0) {
               p[10] >>= 1;
               p[9] = p[10];
             }
           } else {
-            this.sprintPower += p[9];
+            this.ballHeight += p[9];
             p[9] -= 2;
-            if (this.sprintPower < 0) this.sprintPower = 0;
+            if (this.ballHeight < 0) this.ballHeight = 0;
           }
           int speed = p[8] >> 16;
-          if (speed < 10) this.dragging = false;
-          if (this.dragging) {
+          if (speed < 10) this.curling = false;
+          if (this.curling) {
             int spin = 0;
             if (!this.keyHeld[1]) {
               if (this.keyHeld[0]) {
                 spin = 1;
               } else if (this.actionCode == 5) {
-                if (this.humanSide != 1) spin = 1; else spin = -1;
+                if (this.topSide != 1) spin = 1; else spin = -1;
               } else if (this.actionCode == 4) {
-                if (this.humanSide == 1) spin = 1; else spin = -1;
+                if (this.topSide == 1) spin = 1; else spin = -1;
               }
             } else {
               spin = -1;
@@ -4370,7 +4371,7 @@ final class MatchCanvas extends GameCanvas
           p[8] -= 54613;
         } else if ((p[4] == 1) && (this.activeIdx == 255)) {
           setAnim(p, 0);
-          this.sprintPower = 0;
+          this.ballHeight = 0;
           p[9] = 0;
         } else if ((this.activeIdx != 255) && ((super.gameState == 2) || (super.gameState == 3) || (super.gameState == 7) || (super.gameState == 8))) {
           // ball sits at the feet of its owner
@@ -4384,9 +4385,9 @@ final class MatchCanvas extends GameCanvas
           } else if (((owner[4] < 8) || (owner[4] > 15)) && (p[4] == 1)) {
             setAnim(p, 0);
           }
-          this.sprintPower = 0;
+          this.ballHeight = 0;
           p[9] = 0;
-          this.dragging = false;
+          this.curling = false;
         } else if (this.activeIdx != 255) {
           int[] owner = (int[])this.actors.elementAt(this.activeIdx);
           setAnim(p, 0);
@@ -4394,8 +4395,8 @@ final class MatchCanvas extends GameCanvas
           p[2] = owner[7];
           p[9] = 0;
           p[14] = zoneOf(p);
-          this.sprintPower = 0;
-          this.dragging = false;
+          this.ballHeight = 0;
+          this.curling = false;
         }
         this.closestDist[1] = 6553600L;
         this.closestDist[0] = 6553600L;
@@ -4472,10 +4473,10 @@ final class MatchCanvas extends GameCanvas
             int tackleChance;
             if (this.activeIdx == 255) {
               tackleChance = 100;
-            } else if (this.humanSide == 1) {
-              tackleChance = this.kickPowers[11 - home[14]];
+            } else if (this.topSide == 1) {
+              tackleChance = this.tackleChances[11 - home[14]];
             } else {
-              tackleChance = this.kickPowers[home[14]];
+              tackleChance = this.tackleChances[home[14]];
             }
             int roll = randomInt(100);
             if ((this.activeIdx != this.closestAway) && (away[9] == 0) && (roll < tackleChance) && 
@@ -4490,29 +4491,29 @@ final class MatchCanvas extends GameCanvas
           }
           if ((this.activeIdx == this.closestAway) && (this.activeIdx != 11)) {
             // computer-controlled dribble towards goal
-            if (away[13] == this.humanSide) {
+            if (away[13] == this.topSide) {
               away[7] = away[2] + 1048576;
             } else {
               away[7] = away[2] - 1048576;
             }
-            if (this.passCooldown < 0) {
-              this.passCooldown = randomInt(5) * 10 + 30;
+            if (this.dribbleTimer < 0) {
+              this.dribbleTimer = randomInt(5) * 10 + 30;
             }
             if ((away[1] >= 23330816) && (away[1] <= 36175872) && (away[2] > 6553600) && (away[2] < 47972352) && 
-              (this.passCooldown > 40)) {
+              (this.dribbleTimer > 40)) {
               away[6] = away[1] - 1048576;
             } else if ((away[1] < 20709376) && (away[1] >= 7864320) && (away[2] > 6553600) && 
-              (away[2] < 47972352) && (this.passCooldown > 40)) {
+              (away[2] < 47972352) && (this.dribbleTimer > 40)) {
               away[6] = away[1] + 1048576;
             }
-            this.passCooldown -= 1;
+            this.dribbleTimer -= 1;
             int forward = 0;
             int dir = setDirection(away[4]);
-            if (((away[13] != this.humanSide) && (dir > 2) && (dir < 6)) || ((away[13] == this.humanSide) && ((dir < 2) || (dir > 6)))) {
+            if (((away[13] != this.topSide) && (dir > 2) && (dir < 6)) || ((away[13] == this.topSide) && ((dir < 2) || (dir > 6)))) {
               forward = 1;
             }
             if ((forward == 1) && 
-              (((away[2] < 14417920) && (this.humanSide != away[13])) || ((away[2] > 40108032) && (this.humanSide == away[13])))) {
+              (((away[2] < 14417920) && (this.topSide != away[13])) || ((away[2] > 40108032) && (this.topSide == away[13])))) {
               kickBall();
             } else if (randomInt(100) < 7) {
               kickBall();
@@ -4521,22 +4522,22 @@ final class MatchCanvas extends GameCanvas
           if (this.activeIdx == 255) {
             int homeBonus = this.closestHome == 0 ? 30 : 0;
             int awayBonus = this.closestAway == 11 ? 30 : 0;
-            if ((prevActive != this.closestHome) && (this.closestDist[0] <= this.closestDist[1]) && (this.closestDist[0] < homeBonus + 70) && (this.sprintPower < 15 + homeBonus / 2)) {
+            if ((prevActive != this.closestHome) && (this.closestDist[0] <= this.closestDist[1]) && (this.closestDist[0] < homeBonus + 70) && (this.ballHeight < 15 + homeBonus / 2)) {
               this.activeIdx = this.closestHome;
               home[11] = 0;
               home[10] = 0;
-              if (this.humanSide == 0) {
+              if (this.topSide == 0) {
                 setAnim(home, 8);
               } else {
                 setAnim(home, 12);
               }
             } else if ((prevActive != this.closestAway) && (this.closestDist[1] < this.closestDist[0]) && (this.closestDist[1] < awayBonus + 70) && 
-              (this.sprintPower < 15 + awayBonus / 2)) {
+              (this.ballHeight < 15 + awayBonus / 2)) {
               this.activeIdx = this.closestAway;
               away[11] = 0;
               away[10] = 0;
             }
-          } else if ((this.activeIdx != 255) && (this.sprintPower < 15)) {
+          } else if ((this.activeIdx != 255) && (this.ballHeight < 15)) {
             int other = this.activeIdx == this.closestHome ? this.closestAway : this.closestHome;
             long otherDist;
             int[] rival;
@@ -4549,7 +4550,7 @@ final class MatchCanvas extends GameCanvas
               if ((otherDist < 50L) && (roll < 15)) {
                 // foul: free kick or penalty
                 this.focusX = (this.cursorX = owner[1]);
-                if (owner[13] != this.humanSide) {
+                if (owner[13] != this.topSide) {
                   setAnim(owner, 4);
                   this.focusY = (this.cursorY = owner[2] - 3932160);
                 } else {
@@ -4560,13 +4561,13 @@ final class MatchCanvas extends GameCanvas
                 super.gameState = 7;
                 this.stateStartMs = System.currentTimeMillis();
                 this.showMessage = true;
-                if ((owner[13] != this.humanSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
+                if ((owner[13] != this.topSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
                   (owner[1] < 22020096 + (kickRangeX << 16)) && (owner[2] > 5308416) && 
                   (owner[2] < 5308416 + (kickRangeY << 16))) {
                   setupKickoff(1, owner[13]);
                   owner[1] = (owner[6] = this.cursorX);
                   owner[2] = (owner[7] = this.lineY << 16);
-                } else if ((owner[13] == this.humanSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
+                } else if ((owner[13] == this.topSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
                   (owner[1] < 22020096 + (kickRangeX << 16)) && (owner[2] < 49217536) && 
                   (owner[2] > 54525952 - (5308416 + (kickRangeY << 16)))) {
                   setupKickoff(0, owner[13]);
@@ -4633,7 +4634,7 @@ final class MatchCanvas extends GameCanvas
             power = 6;
           }
           int target;
-          if (this.activeIdx / 11 == this.humanSide) {
+          if (this.activeIdx / 11 == this.topSide) {
             target = pickPassTarget(this.activeIdx, 0);
           } else {
             target = pickPassTarget(this.activeIdx, 4);
@@ -4647,7 +4648,7 @@ final class MatchCanvas extends GameCanvas
             }
           } else {
             if (this.penaltyPhase) {
-              this.humanSide = this.activeIdx / 11;
+              this.topSide = this.activeIdx / 11;
             }
             int aim = 0;
             if (this.activeIdx / 11 == 1) {
@@ -4656,9 +4657,9 @@ final class MatchCanvas extends GameCanvas
                   aim = 1;
                 } else if (this.actionCode != 5) {
                   if (this.actionCode == 4) {
-                    if (this.humanSide == 1) aim = 1; else aim = -1;
+                    if (this.topSide == 1) aim = 1; else aim = -1;
                   }
-                } else if (this.humanSide != 1) {
+                } else if (this.topSide != 1) {
                   aim = 1;
                 } else {
                   aim = -1;
@@ -4706,7 +4707,7 @@ final class MatchCanvas extends GameCanvas
             this.selectedPlayer = this.activeIdx;
             this.lastSide = this.activeIdx / 11;
           }
-          if ((p[1] > 20054016) && (p[1] < 23986176) && (this.sprintPower < 15)) {
+          if ((p[1] > 20054016) && (p[1] < 23986176) && (this.ballHeight < 15)) {
             if (p[2] < 5308416) {
               scoreGoal(1);
               break;
@@ -4716,11 +4717,11 @@ final class MatchCanvas extends GameCanvas
             }
             break;
           }
-          if ((p[2] < 5308416) && (this.lastSide != this.humanSide)) {
+          if ((p[2] < 5308416) && (this.lastSide != this.topSide)) {
             setupThrowIn(1);
             break;
           }
-          if ((p[2] > 49217536) && (this.lastSide == this.humanSide)) {
+          if ((p[2] > 49217536) && (this.lastSide == this.topSide)) {
             setupThrowIn(0);
             break;
           }
@@ -4792,7 +4793,7 @@ final class MatchCanvas extends GameCanvas
           }
           this.cursorX = 22020096;
           this.focusX = 22020096;
-          if (this.humanSide == endSide) {
+          if (this.topSide == endSide) {
             this.humanControl = true;
             if (nearSide == 0) {
               if (this.teamFormation[this.teamIdx[0]] == 2) {

@@ -43,7 +43,7 @@ final class Game {
     set("screen", 1);
     set("menuIndex", 1);
     set("menuFirst", 1);
-    set("goalScored", false);
+    set("matchOver", false);
     set("pendingAction", 0);
     set("actionCode", 0);
     set("paused", false);
@@ -177,7 +177,7 @@ final class Game {
     waitFor(() -> i("gameState") >= 1, 3000);
     still(() -> {
       set("score", new int[] { home, 0 });
-      set("goalScored", true);
+      set("matchOver", true);
       set("showMessage", false);
     });
     waitFor(() -> i("screen") == 7, 3000);

@@ -28,7 +28,7 @@ public class MatchRulesTest {
     Game.still(() -> {
       Game.set("activeIdx", 255);
       Game.set("lastSide", lastSide);
-      Game.set("sprintPower", 0);
+      Game.set("ballHeight", 0);
       int[] ball = Game.actor(22);
       ball[1] = x << 16;
       ball[2] = y << 16;
@@ -45,22 +45,22 @@ public class MatchRulesTest {
 
   @Test
   public void ballOverTheLinesGivesThrowInGoalKickAndCorner() {
-    int humanSide = Game.i("humanSide");
+    int topSide = Game.i("topSide");
     looseBall(30, 400, 0);
     assertTrue(Game.waitFor(() -> Game.i("gameState") == 6, 2000));
     assertTrue("team 1 throws", Game.i("activeIdx") >= 11);
     assertEquals("from the side line", 66, Game.actor(Game.i("activeIdx"))[1] >> 16);
     resumes();
 
-    looseBall(200, 60, 1 - humanSide);
+    looseBall(200, 60, 1 - topSide);
     assertTrue(Game.waitFor(() -> Game.i("gameState") == 3, 3000));
-    assertEquals("the keeper of the top goal", humanSide == 0 ? 0 : 11, Game.i("activeIdx"));
+    assertEquals("the keeper of the top goal", topSide == 0 ? 0 : 11, Game.i("activeIdx"));
     resumes();
 
-    looseBall(200, 60, humanSide);
+    looseBall(200, 60, topSide);
     assertTrue(Game.waitFor(() -> Game.i("gameState") == 4, 2000));
     int taker = Game.i("activeIdx");
-    assertEquals("the near-side taker of the attacking team", humanSide == 1 ? 1 : 12, taker);
+    assertEquals("the near-side taker of the attacking team", topSide == 1 ? 1 : 12, taker);
     int[] t = Game.actor(taker);
     assertTrue("he walks to the flag", Game.waitFor(() -> (t[6] >> 16) < 100 && (t[7] >> 16) < 110, 2000));
     resumes();
@@ -88,13 +88,13 @@ public class MatchRulesTest {
       rival[12] = 0;
       Game.set("activeIdx", 15);
       Game.set("closestHome", 5);
-      Game.set("sprintPower", 0);
+      Game.set("ballHeight", 0);
     });
   }
 
   @Test
   public void foulsGiveAFreeKickOrInTheAreaAPenalty() {
-    assertEquals("team 1 attacks the bottom goal", 1, Game.i("humanSide"));
+    assertEquals("team 1 attacks the bottom goal", 1, Game.i("topSide"));
     foulAt(336, 400);
     assertTrue(Game.waitFor(() -> Game.i("gameState") == 7, 2000));
     assertEquals(15, Game.i("activeIdx"));
@@ -110,7 +110,7 @@ public class MatchRulesTest {
 
   @Test
   public void theCornerPassGoesToTheTeammateInTheTargetZone() {
-    assertEquals("team 1 attacks the bottom goal", 1, Game.i("humanSide"));
+    assertEquals("team 1 attacks the bottom goal", 1, Game.i("topSide"));
     int[] target = new int[2];
     Game.still(() -> {
       for (int n = 11; n < 22; n++) Game.actor(n)[14] = 0;
@@ -124,7 +124,7 @@ public class MatchRulesTest {
       mate[14] = 10;
       Game.set("activeIdx", 13);
       Game.call("kickBall");
-      System.arraycopy(Game.get("lastBallPos"), 0, target, 0, 2);
+      System.arraycopy(Game.get("kickTarget"), 0, target, 0, 2);
     });
     assertEquals("to the teammate, not a home player", 336, target[0] >> 16);
     assertEquals(700, target[1] >> 16);
@@ -132,7 +132,7 @@ public class MatchRulesTest {
 
   @Test
   public void aLevelKnockoutGoesToExtraTimeThenPenaltiesAndTheNextMatchIsPlain() {
-    Game.set("kickoffPending", true);
+    Game.set("extraTimeOnDraw", true);
     int length = Game.i("matchLengthMs");
     Game.endPeriod();
     Game.snap();
@@ -167,16 +167,16 @@ public class MatchRulesTest {
       assertTrue("2-0 after two kicks each goes on", Game.b("penaltyPhase"));
       Game.set("score", new int[] { 3, 0 });
       Game.call("shootoutTurn", 4);
-      assertTrue("3-0 after two kicks each is decided", Game.b("goalScored"));
+      assertTrue("3-0 after two kicks each is decided", Game.b("matchOver"));
       assertFalse(Game.b("penaltyPhase"));
-      Game.set("goalScored", false);
+      Game.set("matchOver", false);
       Game.set("score", new int[] { 5, 5 });
       Game.call("shootoutTurn", 10);
       assertTrue("level after five each goes on", Game.b("penaltyPhase"));
       Game.set("score", new int[] { 6, 5 });
       Game.call("shootoutTurn", 12);
-      assertTrue(Game.b("goalScored"));
-      Game.set("goalScored", false);
+      assertTrue(Game.b("matchOver"));
+      Game.set("matchOver", false);
     });
   }
 }

@@ -81,10 +81,10 @@ public class MatchTest {
     assertEquals(2, Game.i("gameState"));
     Game.still(() -> {
       Game.set("activeIdx", 5);
-      Game.set("lastBallPos", new int[2]);
+      Game.set("kickTarget", new int[2]);
     });
     Game.key(-5);
-    assertTrue("fire passes or shoots", ((int[]) Game.get("lastBallPos"))[1] != 0);
+    assertTrue("fire passes or shoots", ((int[]) Game.get("kickTarget"))[1] != 0);
     long t = (Long) Game.get("matchTimeMs");
     assertTrue("the clock runs", Game.waitFor(() -> (Long) Game.get("matchTimeMs") > t, 2000));
 
@@ -100,10 +100,10 @@ public class MatchTest {
     assertEquals(1, score[0] + score[1]);
     Game.snap();
 
-    int side = Game.i("humanSide");
+    int side = Game.i("topSide");
     Game.endPeriod();
     assertEquals("half time", 1, Game.i("periodNo"));
-    assertNotEquals("sides swap", side, Game.i("humanSide"));
+    assertNotEquals("sides swap", side, Game.i("topSide"));
     Game.snap();
     Game.endPeriod();
     assertTrue("full time leads to the intro", Game.waitFor(() -> Game.i("screen") == 14, 5000));

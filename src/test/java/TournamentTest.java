@@ -44,9 +44,9 @@ public class TournamentTest {
   public void job08DrawFixtureMatchAndGroupTable() {
     newTournament(3);
     assertEquals(0, Game.i("roundNo"));
-    byte[] order = bytes("playerOrder").clone();
+    byte[] order = bytes("teamDraw").clone();
     Game.key(-5);
-    byte[] drawn = bytes("playerOrder").clone();
+    byte[] drawn = bytes("teamDraw").clone();
     assertFalse("fire redraws the groups", Arrays.equals(order, drawn));
     Arrays.sort(drawn);
     for (int i = 0; i < 32; i++) assertEquals(i, drawn[i]);
@@ -68,7 +68,7 @@ public class TournamentTest {
   public void groupFixturesPairEveryTeamOnceAndSimulateTheRest() {
     newTournament(0);
     Game.key(-6);
-    byte[][][][] plan = (byte[][][][]) Game.get("tacticPlan");
+    byte[][][][] plan = (byte[][][][]) Game.get("groupFixtures");
     for (int g = 0; g < 8; g++) {
       Set<String> pairs = new HashSet<>();
       for (int r = 0; r < 3; r++) {
@@ -86,7 +86,7 @@ public class TournamentTest {
 
   @Test
   public void simulatedResultsFollowTheRatingsAndScorePoints() {
-    byte[] stats = bytes("playerStats");
+    byte[] stats = bytes("teamStats");
     byte[] saved = stats.clone();
     Game.set("teamIdx", new int[] { 31, 30 });
     Arrays.fill(bytes("points"), (byte) 0);
@@ -115,12 +115,12 @@ public class TournamentTest {
     Game.call("playMatch", c, b);
     assertEquals("the human fixture is left to the match", -1, c[1]);
     assertEquals(5, ((int[]) Game.get("teamIdx"))[1]);
-    assertEquals(1, Game.i("humanSide"));
+    assertEquals(1, Game.i("topSide"));
   }
 
   @Test
   public void groupsRankByPointsThenGoalDifference() {
-    byte[] order = bytes("playerOrder");
+    byte[] order = bytes("teamDraw");
     byte[] points = bytes("points");
     byte[] diff = bytes("goalDiff");
     Arrays.fill(points, (byte) 0);
@@ -136,9 +136,9 @@ public class TournamentTest {
 
   @Test
   public void knockoutTiesPairGroupWinnersAndRunersUpToTheFinal() {
-    Game.set("hasSave", true);
+    Game.set("inTournament", true);
     Game.set("roundNo", (byte) 3);
-    byte[] order = bytes("playerOrder");
+    byte[] order = bytes("teamDraw");
     byte[] points = bytes("points");
     Arrays.fill(points, (byte) 0);
     Arrays.fill(bytes("goalDiff"), (byte) 0);
@@ -182,7 +182,7 @@ public class TournamentTest {
     k[14][1][1] = 1;
     Game.call("advanceKnockout");
     assertEquals("champions", 9, Game.i("screen"));
-    assertFalse(Game.b("hasSave"));
+    assertFalse(Game.b("inTournament"));
     assertEquals(0, Game.i("roundNo"));
   }
 
@@ -218,7 +218,7 @@ public class TournamentTest {
     Game.set("teamIdx", new int[] { 7, 0 });
     bytes("points")[5] = 4;
     bytes("goalDiff")[6] = -3;
-    byte[][][][] plan = (byte[][][][]) Game.get("tacticPlan");
+    byte[][][][] plan = (byte[][][][]) Game.get("groupFixtures");
     plan[7][2][3][1] = 5;
     bracket()[14][1][0] = 9;
     Game.call("saveGame");
@@ -226,7 +226,7 @@ public class TournamentTest {
     assertEquals(351, s.length);
     assertEquals(2, s[0]);
     assertEquals(7, s[1]);
-    assertArrayEquals(bytes("playerOrder"), Arrays.copyOfRange(s, 2, 34));
+    assertArrayEquals(bytes("teamDraw"), Arrays.copyOfRange(s, 2, 34));
     assertEquals(4, s[34 + 5]);
     assertEquals(-3, s[66 + 6]);
     assertEquals(5, s[98 + 7 * 24 + 2 * 8 + 3 * 2 + 1]);
@@ -242,7 +242,7 @@ public class TournamentTest {
     assertEquals(7, ((int[]) Game.get("teamIdx"))[0]);
     assertEquals(4, bytes("points")[5]);
     assertEquals(5, plan[7][2][3][1]);
-    assertTrue(Game.b("hasSave"));
+    assertTrue(Game.b("inTournament"));
     Game.call("saveGame");
     assertArrayEquals(copy, GameSettings.savedData);
   }
