@@ -337,9 +337,9 @@ final class MatchCanvas extends GameCanvas
    * Spot-kick geometry in pixels: the x of the spot, the spot's distance from each end line (y 147
    * at the top, 832 - 147 at the bottom), and how far beyond the spot the aim starts.
    */
-  private int homeX = 336;
-  private int lineY = 147;
-  private int markOffset = 62;
+  private int spotX = 336;
+  private int spotY = 147;
+  private int aimOffset = 62;
   /**
    * Point the next set-piece or keeper kick goes to; after use it is reset to the pitch centre
    * (336, 416).
@@ -1380,20 +1380,20 @@ final class MatchCanvas extends GameCanvas
     // the bottom end is credited to it.
     activeIdx = (j % 2 * 11 + 9);
     topSide = (j % 2);
-    setupKickoff(0, j % 2);
+    setupSpotKick(0, j % 2);
 
     // Slot 9 of the other team moves to the top spot out of the way. The shooter takes the bottom
-    // spot at y 832 - lineY; his own keeper stands at y 91 and the other keeper at 741, facing up.
+    // spot at y 832 - spotY; his own keeper stands at y 91 and the other keeper at 741, facing up.
     int[] a = (int[])actors.elementAt((j + 1) % 2 * 11 + 9);
     a[1] = (a[6] = cursorX);
-    a[2] = (a[7] = lineY << 16);
+    a[2] = (a[7] = spotY << 16);
     a = (int[])actors.elementAt(activeIdx);
     a[9] = 50;
     setAnim(a, 0);
     humanControl = (a[13] == 0);
     showMessage = true;
     a[1] = (a[6] = cursorX);
-    a[2] = (a[7] = 54525952 - (lineY << 16));
+    a[2] = (a[7] = 54525952 - (spotY << 16));
     a = (int[])actors.elementAt(j % 2 * 11);
     a[1] = (a[6] = cursorX);
     a[7] = 5963776;
@@ -1406,26 +1406,26 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Prepares a spot kick in gameState 8, aiming at x 336 and, for mode 1, y 147 - 62 = 85 near the
+   * Prepares a spot kick in gameState 8, aiming at x 336 and, for end 1, y 147 - 62 = 85 near the
    * top goal, otherwise 832 - 147 + 62 = 747 near the bottom goal; set-piece tactics return to the
    * default offsets.
    */
-  private void setupKickoff(int mode, int flag)
+  private void setupSpotKick(int end, int team)
   {
     playMusic(this.gameMusic, 1);
     super.gameState = 8;
 
     tacticsOffsetA = 840;
     tacticsOffsetB = 860;
-    focusX = (cursorX = homeX << 16);
-    if (mode == 1) {
-      focusY = (cursorY = (lineY << 16) - (markOffset << 16));
+    focusX = (cursorX = spotX << 16);
+    if (end == 1) {
+      focusY = (cursorY = (spotY << 16) - (aimOffset << 16));
     } else {
-      focusY = (cursorY = 54525952 - (lineY << 16) + (markOffset << 16));
+      focusY = (cursorY = 54525952 - (spotY << 16) + (aimOffset << 16));
     }
 
     // When team 1 shoots, the aim x is randomised over 274..393, that is 336 - 62 plus 0..119.
-    if (flag == 1) focusX = (22020096 - (markOffset << 16) + (randomInt(120) << 16));
+    if (team == 1) focusX = (22020096 - (aimOffset << 16) + (randomInt(120) << 16));
   }
 
   /**
@@ -1436,9 +1436,9 @@ final class MatchCanvas extends GameCanvas
   private void scoreGoal(int team)
   {
     playMusic(this.sirenMusic, 1);
-    // Freezes play for one second after the siren; sleepFrames restarts the frame clock so the
+    // Freezes play for one second after the siren; sleepMs restarts the frame clock so the
     // pause is not counted.
-    sleepFrames(1000);
+    sleepMs(1000);
 
     showMessage = true;
     currentSide = (this.topSide == team ? 0 : 1);
@@ -1454,7 +1454,7 @@ final class MatchCanvas extends GameCanvas
     int[] a = (int[])actors.elementAt(22);
     a[6] = 22020096;
     a[1] = 22020096;
-    a[2] = (a[7] = 54525952 - (this.lineY << 16));
+    a[2] = (a[7] = 54525952 - (this.spotY << 16));
     a[8] = 0;
     a[7] = 0;
     a[6] = 0;
@@ -1465,23 +1465,23 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Gives the ball to a keeper after it crosses a goal line: flag 1 picks the keeper of the
-   * topSide team at the top, flag 0 the other keeper at the bottom. Outside the shootout he
+   * Gives the ball to a keeper after it crosses a goal line: end 1 picks the keeper of the
+   * topSide team at the top, end 0 the other keeper at the bottom. Outside the shootout he
    * stands at (256, 81) or (416, 751); if he belongs to team 0 he faces the pitch with the ball 10
    * px in front and the human aims. Play resumes in gameState 3 with the aim at the pitch centre.
    */
-  private void setupThrowIn(int flag)
+  private void setupGoalKick(int end)
   {
     playMusic(this.gameMusic, 1);
-    sleepFrames(500);
+    sleepMs(500);
 
     showMessage = true;
-    if (flag == 1) this.activeIdx = (this.topSide == 0 ? 0 : 11); else {
+    if (end == 1) this.activeIdx = (this.topSide == 0 ? 0 : 11); else {
       this.activeIdx = (this.topSide == 0 ? 11 : 0);
     }
     int[] a = (int[])actors.elementAt(this.activeIdx);
     int[] p = (int[])actors.elementAt(22);
-    if (flag == 1) {
+    if (end == 1) {
       if (!penaltyPhase) { a[1] = (a[6] = 16777216);
         a[2] = 5308416; }
       if (this.topSide == 0) {
@@ -1865,26 +1865,26 @@ final class MatchCanvas extends GameCanvas
   /**
    * Draws a skinned box: menuSkin[4] tiled as the fill, [3] along the top (rotated 180) and bottom
    * edges, [1] down both sides (mirrored on the right), and [0] and [2] as corners. x is the side
-   * margin, y + cx the top edge and cy the bottom edge. It returns y + cx + 10, the first text
+   * margin, y + dy the top edge and bottom the bottom edge. It returns y + dy + 10, the first text
    * line inside; the clip rectangles keep each tile run inside its band.
    */
-  private int drawFormationPanel(Graphics g, int x, int y, int cx, int cy)
+  private int drawBox(Graphics g, int x, int y, int dy, int bottom)
   {
     int width = 0;
     int height = 0;
 
-    g.setClip(x + this.menuSkin[4].getWidth(), y + cx + this.menuSkin[4].getHeight(), 
+    g.setClip(x + this.menuSkin[4].getWidth(), y + dy + this.menuSkin[4].getHeight(), 
       getWidth() - (x + this.menuSkin[4].getWidth()) - (x + this.menuSkin[4].getWidth()), 
-      cy - (y + cx + this.menuSkin[4].getHeight()));
+      bottom - (y + dy + this.menuSkin[4].getHeight()));
 
     for (int xCol = x + this.menuSkin[4].getWidth(); 
       xCol < getWidth() - (x + this.menuSkin[4].getWidth()); 
       xCol += this.menuSkin[4].getWidth()) {
-      for (int dx = y + cx + this.menuSkin[4].getHeight(); 
-        dx < 
-        cy; 
-        dx += this.menuSkin[4].getHeight()) {
-        g.drawRegion(this.menuSkin[4], 0, 0, this.menuSkin[4].getWidth(), this.menuSkin[4].getHeight(), 0, xCol, dx, 0);
+      for (int ty = y + dy + this.menuSkin[4].getHeight(); 
+        ty < 
+        bottom; 
+        ty += this.menuSkin[4].getHeight()) {
+        g.drawRegion(this.menuSkin[4], 0, 0, this.menuSkin[4].getWidth(), this.menuSkin[4].getHeight(), 0, xCol, ty, 0);
       }
     }
     g.setClip(x + this.menuSkin[4].getWidth(), 0, 
@@ -1896,33 +1896,33 @@ final class MatchCanvas extends GameCanvas
       xCol < getWidth() - (x + this.menuSkin[4].getWidth()); 
       xCol += this.menuSkin[3].getWidth()) {
       g.drawRegion(this.menuSkin[3], 0, 0, this.menuSkin[3].getWidth(), this.menuSkin[3].getHeight(), 3, xCol, 
-        y + cx, 0);
-      g.drawRegion(this.menuSkin[3], 0, 0, this.menuSkin[3].getWidth(), this.menuSkin[3].getHeight(), 0, xCol, cy, 
+        y + dy, 0);
+      g.drawRegion(this.menuSkin[3], 0, 0, this.menuSkin[3].getWidth(), this.menuSkin[3].getHeight(), 0, xCol, bottom, 
         0);
     }
-    g.setClip(0, y + cx + this.menuSkin[4].getHeight(), 800, 
-      cy - (y + cx + this.menuSkin[4].getHeight()));
+    g.setClip(0, y + dy + this.menuSkin[4].getHeight(), 800, 
+      bottom - (y + dy + this.menuSkin[4].getHeight()));
 
-    for (int dx = y + cx + this.menuSkin[1].getHeight(); 
-      dx < cy; 
-      dx += this.menuSkin[2].getHeight()) {
+    for (int ty = y + dy + this.menuSkin[1].getHeight(); 
+      ty < bottom; 
+      ty += this.menuSkin[2].getHeight()) {
       g.drawRegion(this.menuSkin[1], 0, 0, this.menuSkin[1].getWidth(), this.menuSkin[1].getHeight(), 2, 
-        getWidth() - (x + this.menuSkin[4].getWidth()), dx, 
+        getWidth() - (x + this.menuSkin[4].getWidth()), ty, 
         0);
-      g.drawRegion(this.menuSkin[1], 0, 0, this.menuSkin[1].getWidth(), this.menuSkin[1].getHeight(), 0, x, dx, 
+      g.drawRegion(this.menuSkin[1], 0, 0, this.menuSkin[1].getWidth(), this.menuSkin[1].getHeight(), 0, x, ty, 
         0);
     }
     g.setClip(0, 0, 800, 800);
-    g.drawImage(this.menuSkin[0], x, y + cx, 0);
+    g.drawImage(this.menuSkin[0], x, y + dy, 0);
     g.drawRegion(this.menuSkin[0], 0, 0, this.menuSkin[0].getWidth(), this.menuSkin[0].getHeight(), 2, 
-      getWidth() - (x + this.menuSkin[4].getWidth()), y + cx, 0);
+      getWidth() - (x + this.menuSkin[4].getWidth()), y + dy, 0);
 
     g.drawRegion(this.menuSkin[2], 0, 0, this.menuSkin[0].getWidth(), this.menuSkin[0].getHeight(), 2, 
-      getWidth() - (x + this.menuSkin[4].getWidth()), cy, 0);
+      getWidth() - (x + this.menuSkin[4].getWidth()), bottom, 0);
 
-    g.drawImage(this.menuSkin[2], x, cy, 0);
+    g.drawImage(this.menuSkin[2], x, bottom, 0);
 
-    return cx + (y + 10);
+    return dy + (y + 10);
   }
 
   /**
@@ -2050,9 +2050,9 @@ final class MatchCanvas extends GameCanvas
     totalH--;
 
     if (checkboxes)
-      drawFormationPanel(g, 10, mode, textOff - 10, mode + textOff + totalH - 10);
+      drawBox(g, 10, mode, textOff - 10, mode + textOff + totalH - 10);
     if (skipDraw) {
-      drawFormationPanel(g, 10, mode, textOff, getHeight() - getHeight() / 5);
+      drawBox(g, 10, mode, textOff, getHeight() - getHeight() / 5);
       g.setClip(10, 
         mode + this.menuSkin[0].getHeight(), 
         getWidth() - this.menuSkin[4].getWidth() - 10, 
@@ -2235,7 +2235,7 @@ final class MatchCanvas extends GameCanvas
    * ratings in teamStats bytes 1 to 3 and their average, rounded as (sum + 3) / 3. Example: 6, 8
    * and 7 give 24 / 3 = 8 stars. It returns the y just below the panel.
    */
-  private int drawFormationList(int idx, Graphics g, int cx, int my)
+  private int drawRatings(int team, Graphics g, int cx, int top)
   {
     int[][] cols = { 
       { 255, 20, 20 }, 
@@ -2251,31 +2251,31 @@ final class MatchCanvas extends GameCanvas
 
     int y = 0;
     int[] skills = new int[4];
-    skills[0] = this.teamStats[((idx << 2) + 1)];
-    skills[1] = this.teamStats[((idx << 2) + 2)];
-    skills[2] = this.teamStats[((idx << 2) + 3)];
+    skills[0] = this.teamStats[((team << 2) + 1)];
+    skills[1] = this.teamStats[((team << 2) + 2)];
+    skills[2] = this.teamStats[((team << 2) + 3)];
     skills[3] = (
-      (this.teamStats[((idx << 2) + 1)] + 
-      this.teamStats[((idx << 2) + 2)] + 
-      this.teamStats[((idx << 2) + 3)] + 3) / 3);
+      (this.teamStats[((team << 2) + 1)] + 
+      this.teamStats[((team << 2) + 2)] + 
+      this.teamStats[((team << 2) + 3)] + 3) / 3);
 
     int hdrH = super.lineHeight + 10;
-    int py = drawFormationPanel(g, 9, my, hdrH, my + hdrH + (super.lineHeight << 2));
+    int py = drawBox(g, 9, top, hdrH, top + hdrH + (super.lineHeight << 2));
 
-    for (int footerY = 0; footerY < 4; footerY++) {
+    for (int row = 0; row < 4; row++) {
       y = py;
       drawText(
-        this.strings[(48 + footerY)], -1, -1, 
+        this.strings[(48 + row)], -1, -1, 
         false, 
         false, 
         false, 17, 
         y, g);
       y++;
-      for (int a = 0; a < skills[footerY]; a++)
+      for (int a = 0; a < skills[row]; a++)
       {
         int sx = cx + (21 + this.starImgs[0].getWidth() * a);
 
-        g.drawImage(this.starImgs[footerY], sx, y, 0);
+        g.drawImage(this.starImgs[row], sx, y, 0);
       }
 
       py += super.lineHeight;
@@ -2450,7 +2450,7 @@ final class MatchCanvas extends GameCanvas
                 mode >> 1, 
                 getHeight() / 4);
             }
-            y = drawFormationList(this.teamIdx[0], g, mode >> 1, getHeight() / 4);
+            y = drawRatings(this.teamIdx[0], g, mode >> 1, getHeight() / 4);
           }
           else if (ev == -12) {
             if (!this.loadingScreen) {
@@ -2459,11 +2459,11 @@ final class MatchCanvas extends GameCanvas
                 mode >> 1, 
                 getHeight() / 4);
             }
-            y = drawFormationList(this.teamIdx[1], g, mode >> 1, getHeight() / 4);
+            y = drawRatings(this.teamIdx[1], g, mode >> 1, getHeight() / 4);
           }
           else if (y < cx - 3) {
             if ((super.screen == 8) && (ev >= 60)) {
-              drawFormationPanel(g, 10, y, 0, y + (super.lineHeight << 2) + 10);
+              drawBox(g, 10, y, 0, y + (super.lineHeight << 2) + 10);
               y += 5;
             }
             if (ev == -30) {
@@ -3736,12 +3736,12 @@ final class MatchCanvas extends GameCanvas
 
   /**
    * Kicks the ball from where it is toward (tx, ty): the direction comes from vectorTo, the launch
-   * speed is isqrt(2 * distance) px per frame plus power, and the lift comes from randomness, or
+   * speed is isqrt(2 * distance) px per frame plus power, and the lift is lift, or comes
    * from the speed for long kicks. It records the target, the kicking team and the kicker and
-   * releases possession; with followup the kicker is also barred from winning the ball back at
+   * releases possession; with barKicker the kicker is also barred from winning the ball back at
    * once.
    */
-  private void kickTo(long tx, long ty, int power, int randomness, boolean followup)
+  private void kickTo(long tx, long ty, int power, int lift, boolean barKicker)
   {
     int[] b = (int[])this.actors.elementAt(22);
     long d = vectorTo(b[1], b[2], tx, ty);
@@ -3755,10 +3755,10 @@ final class MatchCanvas extends GameCanvas
     // updateWorld then slows the ball by 54613 (about 0.83 px) each frame.
     b[8] = ((int)isqrt(d << 1) + (power << 16));
     // Beyond 220 px the lift and bounce reserve are (speed - power) / 2; a speed of 22 with power
-    // 8 gives 7. Shorter kicks use randomness for both.
+    // 8 gives 7. Shorter kicks use lift for both.
     if (d > 14417920L) b[10] = (b[9] = (b[8] >> 16) - power >> 1); else {
-      b[9] = randomness;
-      b[10] = randomness;
+      b[9] = lift;
+      b[10] = lift;
     }
     this.kickTarget[0] = ((int)tx);
     this.kickTarget[1] = ((int)ty);
@@ -3766,7 +3766,7 @@ final class MatchCanvas extends GameCanvas
     this.lastSide = (((int[])this.actors.elementAt(this.activeIdx))[13]);
     this.selectedPlayer = this.activeIdx;
     this.activeIdx = 255;
-    if (followup) { this.lastSelected = this.selectedPlayer; return; }
+    if (barKicker) { this.lastSelected = this.selectedPlayer; return; }
     this.lastSelected = 255;
   }
 
@@ -3940,10 +3940,10 @@ final class MatchCanvas extends GameCanvas
   private int pickPassTarget(int idx, int dir)
   {
     int[] p = (int[])this.actors.elementAt(idx);
-    if (dir == 0) return findNearestAbove(p[13], idx, p[1], p[2], 1);
+    if (dir == 0) return findNearestVertical(p[13], idx, p[1], p[2], 1);
     if (dir == 1) return findClosestIn(p[13], idx, p[1], p[2], -1, 1);
     if (dir == 7) return findClosestIn(p[13], idx, p[1], p[2], 1, 1);
-    if (dir == 4) return findNearestAbove(p[13], idx, p[1], p[2], -1);
+    if (dir == 4) return findNearestVertical(p[13], idx, p[1], p[2], -1);
     if (dir == 3) return findClosestIn(p[13], idx, p[1], p[2], -1, -1);
     if (dir == 5) return findClosestIn(p[13], idx, p[1], p[2], 1, -1);
     if (dir == 2) return findNearest(p[13], idx, p[1], p[2], -1);
@@ -3952,16 +3952,16 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Vertical counterpart of findNearest: side2 1 looks down (larger y) and -1 up; |dx| must be
+   * Vertical counterpart of findNearest: side 1 looks down (larger y) and -1 up; |dx| must be
    * under |dy|, and the distance is |dy|.
    */
-  private int findNearestAbove(int side, int skip, int x, int y, int side2) {
+  private int findNearestVertical(int team, int skip, int x, int y, int side) {
     int nearest = 16777215;
     int result = 255;
     for (int i = 0; i < 22; i++) {
       int[] p = (int[])this.actors.elementAt(i);
-      if ((p[13] == side) && (i != skip) && ((side2 != 1) || (y <= p[2])) && 
-        ((side2 != -1) || (y >= p[2])))
+      if ((p[13] == team) && (i != skip) && ((side != 1) || (y <= p[2])) && 
+        ((side != -1) || (y >= p[2])))
       {
         int laneD = Math.abs(y - p[2]);
         if ((p[1] > x - laneD) && (p[1] < x + laneD) && (laneD < nearest)) {
@@ -4564,15 +4564,15 @@ final class MatchCanvas extends GameCanvas
                 if ((owner[13] != this.topSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
                   (owner[1] < 22020096 + (kickRangeX << 16)) && (owner[2] > 5308416) && 
                   (owner[2] < 5308416 + (kickRangeY << 16))) {
-                  setupKickoff(1, owner[13]);
+                  setupSpotKick(1, owner[13]);
                   owner[1] = (owner[6] = this.cursorX);
-                  owner[2] = (owner[7] = this.lineY << 16);
+                  owner[2] = (owner[7] = this.spotY << 16);
                 } else if ((owner[13] == this.topSide) && (owner[1] > 22020096 - (kickRangeX << 16)) && 
                   (owner[1] < 22020096 + (kickRangeX << 16)) && (owner[2] < 49217536) && 
                   (owner[2] > 54525952 - (5308416 + (kickRangeY << 16)))) {
-                  setupKickoff(0, owner[13]);
+                  setupSpotKick(0, owner[13]);
                   owner[1] = (owner[6] = this.cursorX);
-                  owner[2] = (owner[7] = 54525952 - (this.lineY << 16));
+                  owner[2] = (owner[7] = 54525952 - (this.spotY << 16));
                 } else {
                   playMusic(this.gameMusic, 1);
                 }
@@ -4718,11 +4718,11 @@ final class MatchCanvas extends GameCanvas
             break;
           }
           if ((p[2] < 5308416) && (this.lastSide != this.topSide)) {
-            setupThrowIn(1);
+            setupGoalKick(1);
             break;
           }
           if ((p[2] > 49217536) && (this.lastSide == this.topSide)) {
-            setupThrowIn(0);
+            setupGoalKick(0);
             break;
           }
           if ((p[2] >= 5308416) && (p[2] <= 49217536)) {
@@ -4855,12 +4855,12 @@ final class MatchCanvas extends GameCanvas
     return result;
   }
 
-  private void sleepFrames(int v) {
+  private void sleepMs(int ms) {
     repaint();
     serviceRepaints();
     try {
       Thread.currentThread();
-      Thread.sleep(v);
+      Thread.sleep(ms);
     }
     catch (Exception e) {
     }
