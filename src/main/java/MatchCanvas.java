@@ -1994,36 +1994,36 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Width 1 draws the row on the plain header image (a tap sends the right soft key); any other
+   * Style 1 draws the row on the plain header image (a tap sends the right soft key); any other
    * value draws the boxed group table with team faces.
    */
-  private int drawMenuCentered(String[] nameRef, boolean[] skip, Graphics g, int cx, int y, boolean showFlags, int width, boolean enabled, int ev)
+  private int drawMenuCentered(String[] names, boolean[] unselected, Graphics g, int cx, int y, boolean centered, int style, boolean enabled, int ev)
   {
-    if (width == 1)
-      return drawMenuBody(nameRef, skip, g, cx, y, showFlags, true, enabled, false, true, false, ev);
-    return drawMenuBody(nameRef, skip, g, cx, y, showFlags, false, enabled, false, true, true, ev);
+    if (style == 1)
+      return drawMenuBody(names, unselected, g, cx, y, centered, true, enabled, false, true, false, ev);
+    return drawMenuBody(names, unselected, g, cx, y, centered, false, enabled, false, true, true, ev);
   }
 
   /**
    * Draws rows without header or box styling; buttons chooses whether button images are drawn
    * behind them.
    */
-  private int drawMenuPlain(String[] list, boolean[] skip, Graphics g, int cx, int y, boolean showFlags, boolean buttons, boolean enabled, int ev)
+  private int drawMenuPlain(String[] names, boolean[] unselected, Graphics g, int cx, int y, boolean centered, boolean buttons, boolean enabled, int ev)
   {
-    return drawMenuBody(list, skip, g, cx, y, showFlags, buttons, enabled, false, false, false, ev);
+    return drawMenuBody(names, unselected, g, cx, y, centered, buttons, enabled, false, false, false, ev);
   }
 
   /**
-   * Lays out a column of text rows centred on cx, starting at y (the mode parameter), and returns
-   * the height used. centered picks the text anchor, highlighted draws button images, outline uses
-   * the header image, checkboxes boxes the rows with team faces, and skipDraw makes a boxed
-   * scrolling text page. selected marks rows that are not the highlighted one, enabled adds left
-   * and right arrows, and ev plus the row is stored in each touch region as its menu row.
+   * Lays out a column of text rows centred on cx, starting at y, and returns the height used.
+   * centered picks the text anchor, highlighted draws button images, outline uses the header
+   * image, checkboxes boxes the rows with team faces, and textPage makes a boxed scrolling text
+   * page. unselected marks rows that are not the highlighted one, enabled adds left and right
+   * arrows, and ev plus the row is stored in each touch region as its menu row.
    */
-  private int drawMenuBody(String[] names, boolean[] selected, Graphics g, int cx, int mode, boolean centered, boolean highlighted, boolean enabled, boolean skipDraw, boolean outline, boolean checkboxes, int ev)
+  private int drawMenuBody(String[] names, boolean[] unselected, Graphics g, int cx, int y, boolean centered, boolean highlighted, boolean enabled, boolean textPage, boolean outline, boolean checkboxes, int ev)
   {
-    if (skipDraw) {
-      mode = 30;
+    if (textPage) {
+      y = 30;
     }
     int maxW = 0;
     int count = names.length;
@@ -2033,7 +2033,7 @@ final class MatchCanvas extends GameCanvas
       int w = textWidth(names[i], 0, names[i].length()) + 5;
       if (this.textShift != 0) w += Math.abs(this.textShift);
       if (w > maxW) maxW = w;
-      if (((checkboxes) || (skipDraw)) && (maxW > getWidth() - 30)) maxW = getWidth() - 30;
+      if (((checkboxes) || (textPage)) && (maxW > getWidth() - 30)) maxW = getWidth() - 30;
     }
 
     maxW += 4;
@@ -2050,23 +2050,23 @@ final class MatchCanvas extends GameCanvas
     totalH--;
 
     if (checkboxes)
-      drawBox(g, 10, mode, textOff - 10, mode + textOff + totalH - 10);
-    if (skipDraw) {
-      drawBox(g, 10, mode, textOff, getHeight() - getHeight() / 5);
+      drawBox(g, 10, y, textOff - 10, y + textOff + totalH - 10);
+    if (textPage) {
+      drawBox(g, 10, y, textOff, getHeight() - getHeight() / 5);
       g.setClip(10, 
-        mode + this.menuSkin[0].getHeight(), 
+        y + this.menuSkin[0].getHeight(), 
         getWidth() - this.menuSkin[4].getWidth() - 10, 
-        getHeight() - getHeight() / 5 - mode - 
+        getHeight() - getHeight() / 5 - y - 
         this.menuSkin[0].getHeight());
     }
     // Lists taller than the screen start at scrollY instead, and menuHeight records their full
     // height so that run() can bound scrolling.
-    if (totalH > getHeight() - (skipDraw ? getHeight() / 5 : 0)) {
-      mode = this.scrollY;
-      if (skipDraw) this.menuHeight = (totalH + getHeight() / 5); else
+    if (totalH > getHeight() - (textPage ? getHeight() / 5 : 0)) {
+      y = this.scrollY;
+      if (textPage) this.menuHeight = (totalH + getHeight() / 5); else
         this.menuHeight = totalH;
-    } else if (skipDraw) {
-      mode += this.menuSkin[0].getHeight();
+    } else if (textPage) {
+      y += this.menuSkin[0].getHeight();
     }
     // Left edge of the text block; drawScreen places face icons from it.
     this.menuX = (cx - (maxW >> 1) + 1);
@@ -2094,64 +2094,64 @@ final class MatchCanvas extends GameCanvas
       if ((outline) && (highlighted)) {
         if (super.screen != 15) {
           touchAreas.addElement(new TouchRegion(0, 
-            mode + (rowH * row + 1), 
+            y + (rowH * row + 1), 
             getWidth(), 
             this.buttonImgs[4].getHeight(), -999));
         }
         g.drawImage(this.buttonImgs[4], (getWidth() - 
-          this.buttonImgs[4].getWidth()) / 2, mode + (rowH * row + 1), 0);
-      } else if ((highlighted) && (enabled) && ((selected == null) || (selected[row]))) {
+          this.buttonImgs[4].getWidth()) / 2, y + (rowH * row + 1), 0);
+      } else if ((highlighted) && (enabled) && ((unselected == null) || (unselected[row]))) {
         touchAreas.addElement(new TouchRegion(this.buttonImgs[2].getWidth() / 5, 
-          mode + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
+          y + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(0, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 52));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(getWidth() - this.buttonImgs[2].getWidth() / 5, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 54));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[2], (getWidth() - 
-          this.buttonImgs[2].getWidth()) / 2, mode + (rowH * row + 1), 0);
-      } else if ((highlighted) && (enabled) && (!selected[row])) {
+          this.buttonImgs[2].getWidth()) / 2, y + (rowH * row + 1), 0);
+      } else if ((highlighted) && (enabled) && (!unselected[row])) {
         touchAreas.addElement(new TouchRegion(this.buttonImgs[2].getWidth() / 5, 
-          mode + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
+          y + (rowH * row + 1), getWidth() - this.buttonImgs[2].getWidth() / 5 - this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 0));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(0, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 52));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         touchAreas.addElement(new TouchRegion(getWidth() - this.buttonImgs[2].getWidth() / 5, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           this.buttonImgs[2].getWidth() / 5, this.buttonImgs[4].getHeight(), 54));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[3], (getWidth() - 
-          this.buttonImgs[3].getWidth()) / 2, mode + (rowH * row + 1), 0);
-      } else if ((highlighted) && ((selected == null) || (selected[row]))) {
+          this.buttonImgs[3].getWidth()) / 2, y + (rowH * row + 1), 0);
+      } else if ((highlighted) && ((unselected == null) || (unselected[row]))) {
         touchAreas.addElement(new TouchRegion(0, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           getWidth(), 
           this.buttonImgs[4].getHeight(), 0));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[0], (getWidth() - 
-          this.buttonImgs[0].getWidth()) / 2, mode + (rowH * row + 1), 0);
-      } else if ((highlighted) && (!selected[row])) {
+          this.buttonImgs[0].getWidth()) / 2, y + (rowH * row + 1), 0);
+      } else if ((highlighted) && (!unselected[row])) {
         touchAreas.addElement(new TouchRegion(0, 
-          mode + (rowH * row + 1), 
+          y + (rowH * row + 1), 
           getWidth(), 
           this.buttonImgs[4].getHeight(), 0));
         ((TouchRegion)touchAreas.lastElement()).setIndex(ev + row);
 
         g.drawImage(this.buttonImgs[1], (getWidth() - 
-          this.buttonImgs[1].getWidth()) / 2, mode + (rowH * row + 1), 0);
+          this.buttonImgs[1].getWidth()) / 2, y + (rowH * row + 1), 0);
       }
       // A label wider than the block is split at the last space at or before its middle plus 4 and
       // drawn on two lines; the following rows and menuHeight move down by one row.
@@ -2164,16 +2164,16 @@ final class MatchCanvas extends GameCanvas
             if (centered)
               drawText(names[row].substring(0, a), 12, 
                 tx, 
-                mode + rowH * row + 1 + textOff, -1, -1, 
+                y + rowH * row + 1 + textOff, -1, -1, 
                 g);
             else
               drawText(names[row].substring(0, a), 9, 
                 cx, 
-                mode + rowH * row + 1 + textOff, -1, -1, 
+                y + rowH * row + 1 + textOff, -1, -1, 
                 g);
             if (checkboxes) {
               drawFace(this.rankOrder[(this.teamGroup << 2) + row], g, 25, 
-                mode + rowH * row + 1 + textOff + super.lineHeight / 2);
+                y + rowH * row + 1 + textOff + super.lineHeight / 2);
 
               System.out.println("AAZAazazazaza   asdfffffffa");
             }
@@ -2185,14 +2185,14 @@ final class MatchCanvas extends GameCanvas
                 names[row].length()), 
                 12, 
                 tx, 
-                mode + rowH * row + 1 + textOff, -1, -1, 
+                y + rowH * row + 1 + textOff, -1, -1, 
                 g);
             }
             else drawText(names[row].substring(a, 
                 names[row].length()), 
                 9, 
                 cx, 
-                mode + rowH * row + 1 + textOff, -1, -1, 
+                y + rowH * row + 1 + textOff, -1, -1, 
                 g);
             this.menuHeight += (rowH + 1);
 
@@ -2204,18 +2204,18 @@ final class MatchCanvas extends GameCanvas
         if (centered)
           drawText(names[row], 12, 
             tx, 
-            mode + rowH * row + 1 + textOff, -1, -1, 
+            y + rowH * row + 1 + textOff, -1, -1, 
             g);
         else {
           drawText(names[row], 9, 
             cx, 
-            mode + rowH * row + 1 + textOff, -1, -1, 
+            y + rowH * row + 1 + textOff, -1, -1, 
             g);
         }
 
         if (checkboxes) {
           drawFace(this.rankOrder[(this.teamGroup << 2) + row], g, 25, 
-            mode + rowH * row + 1 + textOff + super.lineHeight / 2);
+            y + rowH * row + 1 + textOff + super.lineHeight / 2);
         }
       }
 
@@ -2287,22 +2287,21 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * The face is drawn with its left edge at cx and centred vertically on the mode value.
+   * The face is drawn with its left edge at x and centred vertically on cy.
    */
-  private void drawFace(int idx, Graphics g, int cx, int mode)
+  private void drawFace(int team, Graphics g, int x, int cy)
   {
-    g.drawImage(this.faceImgs[idx], cx, mode - this.faceImgs[idx].getHeight() / 2, 0);
+    g.drawImage(this.faceImgs[team], x, cy - this.faceImgs[team].getHeight() / 2, 0);
   }
 
   /**
    * Draws the menu screen selected by super.screen and runs the splash timers, then eases the
-   * scroll offset and draws the soft-key images and labels. The local mode holds the clip width
-   * and cx the clip height.
+   * scroll offset and draws the soft-key images and labels.
    */
   private void drawScreen(Graphics g)
   {
-    int mode = g.getClipWidth();
-    int cx = g.getClipHeight();
+    int w = g.getClipWidth();
+    int h = g.getClipHeight();
     int baseY = 0; int hide = 99;
     int show = 0;
 
@@ -2318,7 +2317,7 @@ final class MatchCanvas extends GameCanvas
       if (super.screen == 0) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(this.splashImg, mode / 2 - this.splashImg.getWidth() / 2, cx / 2 - this.splashImg.getHeight() / 2, 0);
+        g.drawImage(this.splashImg, w / 2 - this.splashImg.getWidth() / 2, h / 2 - this.splashImg.getHeight() / 2, 0);
 
         // The splash shows for 3 s and the intro image (screen 14) for 5 s before the main menu;
         // msgStartMs serves as the timer for both.
@@ -2447,32 +2446,32 @@ final class MatchCanvas extends GameCanvas
             if (!this.loadingScreen) {
               drawSprite(
                 this.animFrames[0][(8 + this.animFrame / 6)][(this.animFrame % 6)], 
-                mode >> 1, 
+                w >> 1, 
                 getHeight() / 4);
             }
-            y = drawRatings(this.teamIdx[0], g, mode >> 1, getHeight() / 4);
+            y = drawRatings(this.teamIdx[0], g, w >> 1, getHeight() / 4);
           }
           else if (ev == -12) {
             if (!this.loadingScreen) {
               drawSprite(
                 this.animFrames[0][(8 + this.animFrame / 6)][(this.animFrame % 6)] + 32, 
-                mode >> 1, 
+                w >> 1, 
                 getHeight() / 4);
             }
-            y = drawRatings(this.teamIdx[1], g, mode >> 1, getHeight() / 4);
+            y = drawRatings(this.teamIdx[1], g, w >> 1, getHeight() / 4);
           }
-          else if (y < cx - 3) {
+          else if (y < h - 3) {
             if ((super.screen == 8) && (ev >= 60)) {
               drawBox(g, 10, y, 0, y + (super.lineHeight << 2) + 10);
               y += 5;
             }
             if (ev == -30) {
-              extraY = drawMenuCentered(ss, f, g, mode >> 1, y, ev != -30, 2, this.menuEnabled[super.screen][i], i);
+              extraY = drawMenuCentered(ss, f, g, w >> 1, y, ev != -30, 2, this.menuEnabled[super.screen][i], i);
             }
             else if ((i == 0) && (super.screen != 1)) {
-              extraY = drawMenuCentered(ss, f, g, mode >> 1, y, ev != -30, 1, this.menuEnabled[super.screen][i], i);
+              extraY = drawMenuCentered(ss, f, g, w >> 1, y, ev != -30, 1, this.menuEnabled[super.screen][i], i);
             } else if (((super.screen == 1) && (i != 0)) || (super.screen != 1)) {
-              extraY = drawMenuPlain(ss, f, g, mode >> 1, y, ev != -30, 
+              extraY = drawMenuPlain(ss, f, g, w >> 1, y, ev != -30, 
                 i == 0 ? false : ss.length > 1 ? false : i >= this.menuFirst, this.menuEnabled[super.screen][i], i);
             }
             y += extraY;
@@ -2499,13 +2498,13 @@ final class MatchCanvas extends GameCanvas
       if (hide > 0) {
         g.setColor(3775727);
         g.fillArc(0, -10, 20, 20, 245, 50);
-        g.fillArc(mode - 20 - 1, -10, 20, 20, 245, 50);
+        g.fillArc(w - 20 - 1, -10, 20, 20, 245, 50);
       }
 
       if (baseY < show) {
         g.setColor(3775727);
-        g.fillArc(0, cx - 11, 20, 20, 65, 50);
-        g.fillArc(mode - 20 - 1, cx - 11, 20, 20, 65, 50);
+        g.fillArc(0, h - 11, 20, 20, 65, 50);
+        g.fillArc(w - 20 - 1, h - 11, 20, 20, 65, 50);
       }
       break;
     }
@@ -2515,7 +2514,7 @@ final class MatchCanvas extends GameCanvas
       int top;
       if (this.infoLines.length * (super.lineHeight + 3) > getHeight()) top = 10; else
         top = getHeight() - this.infoLines.length * super.lineHeight >> 1;
-      drawMenuBody(this.infoLines, null, g, mode >> 1, top, true, false, false, true, false, false, 0);
+      drawMenuBody(this.infoLines, null, g, w >> 1, top, true, false, false, true, false, false, 0);
       break;
     }
     case 6:
@@ -2524,7 +2523,7 @@ final class MatchCanvas extends GameCanvas
       int top;
       if (this.aboutLines.length * (super.lineHeight + 3) > getHeight()) top = 10 + super.lineHeight; else
         top = getHeight() - this.aboutLines.length * super.lineHeight >> 1;
-      drawMenuBody(this.aboutLines, null, g, mode >> 1, top, true, false, false, true, false, false, 0);
+      drawMenuBody(this.aboutLines, null, g, w >> 1, top, true, false, false, true, false, false, 0);
       break;
     }
     case 11:
@@ -2541,7 +2540,7 @@ final class MatchCanvas extends GameCanvas
         v[i] = (this.menuIndex != i);
       }
 
-      drawMenuPlain(s, v, g, mode >> 1, 
+      drawMenuPlain(s, v, g, w >> 1, 
         getHeight() - 
         (s.length * this.buttonImgs[0].getHeight() + 3) >> 1, 
         true, true, false, 0);
