@@ -1348,8 +1348,7 @@ final class MatchCanvas extends GameCanvas
    */
   private int applyStat(int base, int teamIndex, int statIndex)
   {
-    int f = 3;
-    return base + (base * (this.teamStats[((this.teamIdx[teamIndex] << 2) + statIndex)] - f) >> 4);
+    return base + (base * (this.teamStats[((this.teamIdx[teamIndex] << 2) + statIndex)] - 3) >> 4);
   }
 
   /**
@@ -1870,9 +1869,6 @@ final class MatchCanvas extends GameCanvas
    */
   private int drawBox(Graphics g, int x, int y, int dy, int bottom)
   {
-    int width = 0;
-    int height = 0;
-
     g.setClip(x + this.menuSkin[4].getWidth(), y + dy + this.menuSkin[4].getHeight(), 
       getWidth() - (x + this.menuSkin[4].getWidth()) - (x + this.menuSkin[4].getWidth()), 
       bottom - (y + dy + this.menuSkin[4].getHeight()));
@@ -2909,7 +2905,7 @@ final class MatchCanvas extends GameCanvas
               if (this.scrollY - 10 > getHeight() - this.menuHeight - 10) this.scrollY -= 10; else
                 this.scrollY = (getHeight() - this.menuHeight - 10);
             }
-          } else if ((this.pendingAction != -6) && (this.pendingAction != -5) && (this.pendingAction != -6) && (this.pendingAction != 53)) {
+          } else if ((this.pendingAction != -6) && (this.pendingAction != -5) && (this.pendingAction != 53)) {
             // The right soft key goes back one level: to the exit prompt (16) from the main menu,
             // to the quit-match prompt (17) from the pause menu, and otherwise toward the main
             // menu or the parent screen.
@@ -3076,11 +3072,11 @@ final class MatchCanvas extends GameCanvas
                   if (this.pendingAction == -3) {
                     this.teamFormation[this.teamIdx[0]] = (this.teamFormation[this.teamIdx[0]] > 0 ? 
                       (byte)(this.teamFormation[this.teamIdx[0]] - 1) : 
-                      (byte)3);
+                      3);
                   } else {
                     this.teamFormation[this.teamIdx[0]] = (this.teamFormation[this.teamIdx[0]] < 3 ? 
                       (byte)(this.teamFormation[this.teamIdx[0]] + 1) : 
-                      (byte)0);
+                      0);
                   }
                   super.resources.openFile(this.formationNames[this.teamFormation[this.teamIdx[0]]] + ".tmr");
                   this.fieldPoints[0] = super.resources.readShortTable();
@@ -3170,9 +3166,7 @@ final class MatchCanvas extends GameCanvas
                 // draw screen (13) is shown. A single match goes on to pick the opponent,
                 // defaulting to the next team.
                 if (this.inTournament) {
-                  int savedTeam = this.teamIdx[0];
                   this.roundNo = 0;
-                  this.teamIdx[0] = savedTeam;
 
                   for (int i = 0; i < 32; i++) this.points[i] = 0;
                   for (int i = 0; i < 32; i++) this.goalDiff[i] = 0;
@@ -3185,7 +3179,7 @@ final class MatchCanvas extends GameCanvas
                     for (int j = 0; j < 2; j++)
                       for (int k = 0; k < 2; k++)
                         this.knockoutBracket[i][j][k] = -1;
-                  this.teamGroup = groupOf(savedTeam);
+                  this.teamGroup = groupOf(this.teamIdx[0]);
                   sortRankings();
 
                   super.screen = 13;
@@ -3293,7 +3287,7 @@ final class MatchCanvas extends GameCanvas
 
                 this.teamFormation[this.teamIdx[0]] = (this.teamFormation[this.teamIdx[0]] < 3 ? 
                   (byte)(this.teamFormation[this.teamIdx[0]] + 1) : 
-                  (byte)0);
+                  0);
                 super.resources.openFile(this.formationNames[this.teamFormation[this.teamIdx[0]]] + ".tmr");
                 this.fieldPoints[0] = super.resources.readShortTable();
                 for (int i = 0; i < this.fieldPoints[0].length; i++) {
@@ -3345,7 +3339,7 @@ final class MatchCanvas extends GameCanvas
               this.scrollY = 0;
               break;
             case 15:
-              if ((this.pendingAction != -6) && (this.pendingAction != -6)) {
+              if (this.pendingAction != -6) {
                 switch (this.menuIndex) {
                 case 1:
                   GameSettings.soundOn = (!GameSettings.soundOn);
@@ -3374,9 +3368,8 @@ final class MatchCanvas extends GameCanvas
             case 16:
             {
               // Exits the application; run() returns here.
-              USoccer soccer = this.app;
               try {
-                soccer.destroyApp(true);
+                this.app.destroyApp(true);
                 return;
               } catch (MIDletStateChangeException e) {
                 return;
@@ -4064,7 +4057,7 @@ final class MatchCanvas extends GameCanvas
 
       if ((spd == 8) && (newDir == -1))
       {
-        if (newDir == -1) this.lastMoveMs = 0L;
+        this.lastMoveMs = 0L;
       } else { if ((newDir != -1) && (this.lastMoveMs + 250L < this.frameStartMs))
         {
           this.lastMoveMs = this.frameStartMs;
@@ -4858,7 +4851,6 @@ final class MatchCanvas extends GameCanvas
     repaint();
     serviceRepaints();
     try {
-      Thread.currentThread();
       Thread.sleep(ms);
     }
     catch (Exception e) {
