@@ -12,7 +12,7 @@ final class GameSettings
   /** Music and sounds on. */
   static boolean soundOn = true;
   /** Periods of 150 s instead of 300 s. */
-  static boolean hardMode = false;
+  static boolean shortPeriods = false;
   /** Set when a match ends or is abandoned, cleared when one starts. */
   static boolean freshStart = false;
   /** The tournament save written by MatchCanvas.saveGame, or null. */
@@ -31,7 +31,7 @@ final class GameSettings
         int n = savedData == null ? 0 : savedData.length;
         byte[] rec = new byte[2 + n];
         rec[0] = (byte)(soundOn ? 1 : 0);
-        rec[1] = (byte)(hardMode ? 1 : 0);
+        rec[1] = (byte)(shortPeriods ? 1 : 0);
         if (n > 0) System.arraycopy(savedData, 0, rec, 2, n);
         if (rs.getNumRecords() == 0) rs.addRecord(rec, 0, rec.length);
         else rs.setRecord(1, rec, 0, rec.length);
@@ -40,7 +40,7 @@ final class GameSettings
       if (rs.getNumRecords() == 0) return false;
       byte[] rec = rs.getRecord(1);
       soundOn = rec[0] != 0;
-      hardMode = rec[1] != 0;
+      shortPeriods = rec[1] != 0;
       savedData = new byte[rec.length - 2];
       System.arraycopy(rec, 2, savedData, 0, savedData.length);
       return true;

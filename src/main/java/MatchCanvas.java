@@ -1922,7 +1922,7 @@ final class MatchCanvas extends GameCanvas
   }
 
   /**
-   * Clears all per-match state and sets the period length: 150 s when GameSettings.hardMode is
+   * Clears all per-match state and sets the period length: 150 s when GameSettings.shortPeriods is
    * set, else 300 s. It rebuilds the 23 actor records (the ball last) and lines them up. A single
    * match (inTournament false) sets topSide to 1; in the tournament playMatch has already chosen
    * it.
@@ -1959,7 +1959,7 @@ final class MatchCanvas extends GameCanvas
     this.focusY = 27262976;
     this.showMessage = false;
 
-    if (GameSettings.hardMode) this.matchLengthMs = 150000; else {
+    if (GameSettings.shortPeriods) this.matchLengthMs = 150000; else {
       this.matchLengthMs = 300000;
     }
     resizeBuffer(getWidth() + 16 + 15 >> 4 << 4, 
@@ -2383,7 +2383,7 @@ final class MatchCanvas extends GameCanvas
           else if (((super.screen == 4) || (super.screen == 15) || (super.screen == 18)) && (i == 2))
           {
             ss[0] = (this.strings[ev] + 
-              (GameSettings.hardMode ? this.strings[28] : this.strings[29]));
+              (GameSettings.shortPeriods ? this.strings[28] : this.strings[29]));
           }
           else if (((super.screen == 4) || (super.screen == 15) || (super.screen == 18)) && (i == 3))
           {
@@ -3043,7 +3043,7 @@ final class MatchCanvas extends GameCanvas
                   playMusic(-1, 0);
                   break;
                 case 2:
-                  GameSettings.hardMode = (!GameSettings.hardMode);
+                  GameSettings.shortPeriods = (!GameSettings.shortPeriods);
                   break;
                 case 3:
                   if (this.pendingAction == -4) {
@@ -3231,7 +3231,7 @@ final class MatchCanvas extends GameCanvas
                 playMusic(-1, 0);
                 break;
               case 2:
-                GameSettings.hardMode = (!GameSettings.hardMode);
+                GameSettings.shortPeriods = (!GameSettings.shortPeriods);
                 break;
               case 3:
                 super.langIndex += 1;
@@ -3345,7 +3345,7 @@ final class MatchCanvas extends GameCanvas
                   GameSettings.soundOn = (!GameSettings.soundOn);
                   break;
                 case 2:
-                  GameSettings.hardMode = (!GameSettings.hardMode);
+                  GameSettings.shortPeriods = (!GameSettings.shortPeriods);
                   break;
                 case 3:
                   super.langIndex += 1;
@@ -3399,7 +3399,7 @@ final class MatchCanvas extends GameCanvas
                 playMusic(-1, 0);
                 break;
               case 2:
-                GameSettings.hardMode = (!GameSettings.hardMode);
+                GameSettings.shortPeriods = (!GameSettings.shortPeriods);
                 break;
               case 3:
                 super.langIndex += 1;

@@ -72,7 +72,7 @@ public class MenusTest {
     assertTrue("sound on starts it again", Game.waitFor(() -> playing(), 3000));
     Game.key(-2);
     Game.key(-5);
-    assertTrue(GameSettings.hardMode);
+    assertTrue(GameSettings.shortPeriods);
     Game.key(-2);
     Game.key(-4);
     assertEquals(1, Game.i("langIndex"));
@@ -90,7 +90,7 @@ public class MenusTest {
     assertEquals(4, Game.i("screen"));
     Game.key(-7);
     assertEquals(1, Game.i("screen"));
-    GameSettings.hardMode = false;
+    GameSettings.shortPeriods = false;
   }
 
   @Test

@@ -27,7 +27,7 @@ public class SaveTest {
     Game.key(-2);
     Game.key(-5);
     assertFalse(GameSettings.soundOn);
-    assertTrue(GameSettings.hardMode);
+    assertTrue(GameSettings.shortPeriods);
     Game.key(-7);
 
     Game.set("menuIndex", 1);
@@ -44,11 +44,11 @@ public class SaveTest {
     exit();
 
     GameSettings.soundOn = true;
-    GameSettings.hardMode = false;
+    GameSettings.shortPeriods = false;
     GameSettings.savedData = null;
     Game.start(false);
     assertFalse(GameSettings.soundOn);
-    assertTrue(GameSettings.hardMode);
+    assertTrue(GameSettings.shortPeriods);
     Game.set("screen", 1);
     Game.key(-2);
     assertEquals("continue is shown", 2, Game.i("menuIndex"));
